@@ -112,6 +112,11 @@ public class ActivityMain extends Activity {
 						return;
 					}
 					
+					// check "post notifications" permission
+					if (Build.VERSION.SDK_INT >= 33 && !ActivityPerm.checkPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
+						ActivityPerm.requestPostNotificationsPermission(context, 435);
+						return;
+					}
 					Global.wCount++;
 					FloatingWindow.open(ActivityMain.this, Global.wCount, 10, null, 0);
 				}
@@ -123,6 +128,10 @@ public class ActivityMain extends Activity {
 				if (mPrefs.getBoolean("FFM_overlay_from_background", true)) {
 					if (!LibFile.checkStoragePermissions(context, LibFile.getExternalPrimaryStorageDir(), 450))
 						return;
+					if (Build.VERSION.SDK_INT >= 33 && !ActivityPerm.checkPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
+						ActivityPerm.requestPostNotificationsPermission(context, 435);
+						return;
+					}
 					
 					Global.wCount++;
 					FloatingWindow.open(ActivityMain.this, Global.wCount, 10, null, 0);

@@ -227,10 +227,10 @@ public class LibUtil {
 	public static String millisecsToHumanReadable(long diffInMins) {
 		// diffInMins is divided as milliseconds. 150000 gives 2 minutes, "2 min ago".
 		int minutes = (int) (diffInMins / (60 * 1000));
-		if (minutes <= 59 && minutes > 0) {
+		if (minutes <= 59 && minutes >= 0) {
 			return minutes + " min ago";
 		}
-		// Anything below two hours here reports "1 hour ago". For example, 5400000 (90 minutes)
+		// From one hour to below two hours reports "1 hour ago". For example, 5400000 (90 minutes)
 		// gives hrs 1.
 		int hrs = (int) (diffInMins / (1000 * 60 * 60));
 		if (hrs <= 23) {
@@ -605,12 +605,12 @@ public class LibUtil {
 	    int tend;
 	    while (true) {
 	        startIndexOfLink = text.indexOf(target);
-	        if(startIndexOfLink <= 0) {
+	        if(startIndexOfLink < 0) {
 	            break;
 	        } else {
 	            tend = startIndexOfLink + target.length();
 	            spannable.setSpan(span, startIndexOfLink, tend, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-	            text = text.substring(startIndexOfLink + 1);
+	            break;
 	        }
 	    }
 	    return spannable;
