@@ -120,6 +120,7 @@ public class FloatingPlainText extends LinearLayout {
         filter.addAction("SYNC_SHOW_WINDOW");
         filter.addAction("SYNC_APPLY_THEME");
         filter.addAction("PERM_WRITE_STORAGE");
+        filter.addAction("PERM_MANAG_STORAGE");
         filter.addAction("PERM_SAF_SELECTION");
         // The receiver stays registered until close() returns true and unregisters it.
         LocalBroadcastManager.getInstance(context).registerReceiver(localBroadcastReceiver, filter);
@@ -449,9 +450,9 @@ public class FloatingPlainText extends LinearLayout {
                     text = text.toLowerCase(Locale.getDefault());
                     find = find.toLowerCase(Locale.getDefault());
                 }
-                // The search starts one char past the selection start, so repeated "next" moves
+                // The search starts one char past a selected match, so repeated "next" moves
                 // forward. If nothing is found from there, it wraps to the start of the text.
-                int index = text.indexOf(find, mBox.getSelectionStart() + 1);
+                int index = text.indexOf(find, mBox.getSelectionStart() + (mBox.hasSelection() ? 1 : 0));
                 if (index < 0) index = text.indexOf(find);
                 if (index >= 0) mBox.setSelection(index, index + find.length());
             } else {
