@@ -316,6 +316,19 @@ public class ActivityPerm extends Activity {
         	finish();
         	overridePendingTransition(0, R.anim.fade_out);        	
         }
+        
+        // back from the app's settings after storage was denied for good
+        if (requestCode == PERMISSION_WRITE_STORAGE_REQUEST_CODE){
+    		if(checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+    			sendLocalBroadcast(ACTION_WRITE_STORAGE_PERMISSION, mRequestCode, mExtraData);
+    			setResult(Activity.RESULT_OK);
+    		}else{
+    			sendLocalBroadcast(ACTION_WRITE_STORAGE_PERMISSION, mRequestCode, null);
+    			setResult(Activity.RESULT_CANCELED);
+    		}
+        	finish();
+        	overridePendingTransition(0, R.anim.fade_out);
+        }
 	}
 	
     public static boolean checkPermission(Context context, String permission)
