@@ -46,7 +46,10 @@ public class ActivityMainTest {
 
         ActivityPerm perm = nextPerm(ActivityPerm.ACTION_DRAW_OVERLAYS_PERMISSION);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         IntentForResult settings = shadowOf(perm).getNextStartedActivityForResult();
+        // the queue starts with the request that opened ActivityPerm
+        while (settings.intent.getComponent() != null) settings = shadowOf(perm).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.getAction());
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(perm).receiveResult(settings.intent, Activity.RESULT_OK, null);
