@@ -501,6 +501,8 @@ public class FloatingAppManager extends LinearLayout {
         setTitle(getTitle() + " [...]");
         // set loading flag
         mIsLoading = true;
+        // a stop pressed during an earlier action does not stop this load
+        mStopAction = false;
         // clear items list
         mItemList.clear();
         mRecyclerAdapter.notifyDataSetChanged();
