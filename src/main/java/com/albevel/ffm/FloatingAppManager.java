@@ -973,8 +973,8 @@ public class FloatingAppManager extends LinearLayout {
 
         try {
             pm = mContext.getPackageManager();
-            pack = pm.getPackageInfo(item.pkgName, PackageManager.GET_PERMISSIONS | PackageManager.GET_ACTIVITIES
-                    | PackageManager.GET_SERVICES | PackageManager.GET_DISABLED_COMPONENTS);
+            pack = pm.getPackageInfo(item.pkgName,
+                    PackageManager.GET_PERMISSIONS | PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_DISABLED_COMPONENTS);
             save_activities = pack.activities;
             save_services = pack.services;
         } catch (Exception ignored) { }
