@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
@@ -31,7 +32,7 @@ public class Launch {
         Host.grantAll();
         // the device's primary storage holds its standard folders
         for (String dir : new String[] {Environment.DIRECTORY_DOWNLOADS, Environment.DIRECTORY_DOCUMENTS, Environment.DIRECTORY_PICTURES})
-            Environment.getExternalStoragePublicDirectory(dir).mkdirs();
+            new File(Environment.getExternalStorageDirectory(), dir).mkdirs();
         Robolectric.buildActivity(ActivityMain.class).setup();
         Host.waitFor(() -> FloatingWindow.getCache().getCacheSize(FloatingWindow.class) > 0
                 && Host.window(1).findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
