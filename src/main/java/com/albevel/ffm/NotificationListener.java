@@ -71,10 +71,10 @@ public class NotificationListener extends NotificationListenerService {
             	isPersistentNotificationSnooze = true;
                 snoozeNotification(sbn.getKey(), SNOOZE_DURATION);
             }
-			// If the StandOutWindow service isn't running then hide the notification now  
+			// If the FloatingWindow service isn't running then hide the notification now  
 			else if(isPersistentNotificationSnooze){
 				isPersistentNotificationSnooze = false;
-				if(isServiceRunning(StandOutWindow.class) == false) {
+				if(isServiceRunning(FloatingWindow.class) == false) {
 					Intent startHideNotifServiceIntent = new Intent(this, HideNotifService.class);
 					startHideNotifServiceIntent.putExtra(NOTIFICATION_TO_HIDE_ID, StandOutWindow.PERSISTENT_NOTIFICATION_ID);
 					startHideNotifServiceIntent.putExtra("channel_to_hide_id", "notification_channel_StandOutWindow");

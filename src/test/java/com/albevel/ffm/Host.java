@@ -3,9 +3,13 @@ package com.albevel.ffm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -16,7 +20,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,6 +42,7 @@ public class Host {
     public static FloatingWindow service() {
         if (sController == null || sController.get().getApplication() != RuntimeEnvironment.getApplication()) {
             sController = Robolectric.buildService(FloatingWindow.class).create();
+            setRunning(true);
         }
         return sController.get();
     }
@@ -57,11 +64,12 @@ public class Host {
             if (sController != null && sController.get() == service && shadowOf(service).isStoppedBySelf()) {
                 sController.destroy();
                 sController = null;
+                setRunning(false);
             }
         }
     }
 
-    // pumps until cond holds, for at most 10 s
+    // pumps until cond holds, for at most 10 s; the main looper's clock moves on with the time
     public static void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
@@ -69,6 +77,7 @@ public class Host {
             idle();
             if (cond.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within 10 s");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -85,6 +94,7 @@ public class Host {
     public static void reset() {
         StandOutWindow.sWindowCache = new StandOutCache();
         sController = null;
+        setRunning(false);
         otherStarted.clear();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         // receivers of earlier windows must not hear this test's broadcasts
@@ -107,9 +117,33 @@ public class Host {
         ShadowSettings.setCanDrawOverlays(true);
         app.getSharedPreferences("FFM_prefs_file", Context.MODE_PRIVATE).edit()
                 .putBoolean("FFM_overlay_from_background", true).commit();
-        ShadowEnvironment.setIsExternalStorageManager(true);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+        // all-files access: Environment.isExternalStorageManager reads the app op, and needs the
+        // device's primary external dir listed
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        try {
+            Field f = ShadowEnvironment.class.getDeclaredField("externalDirs");
+            f.setAccessible(true);
+            @SuppressWarnings("unchecked")
+            List<File> dirs = (List<File>) f.get(null);
+            if (dirs.isEmpty()) dirs.add(Environment.getExternalStorageDirectory());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    // what ActivityManager.getRunningServices tells of FloatingWindow
+    private static void setRunning(boolean running) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
+        if (running) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, FloatingWindow.class);
+            services.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
     }
 
     private static void idle() {
