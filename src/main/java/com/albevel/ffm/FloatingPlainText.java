@@ -120,6 +120,7 @@ public class FloatingPlainText extends LinearLayout {
         filter.addAction("SYNC_SHOW_WINDOW");
         filter.addAction("SYNC_APPLY_THEME");
         filter.addAction("PERM_WRITE_STORAGE");
+        filter.addAction("PERM_MANAG_STORAGE");
         filter.addAction("PERM_SAF_SELECTION");
         // The receiver stays registered until close() returns true and unregisters it.
         LocalBroadcastManager.getInstance(context).registerReceiver(localBroadcastReceiver, filter);
