@@ -156,6 +156,11 @@ public class StandOutWindowTest {
         assertEquals(30, params.x);
         assertEquals(40, params.y);
 
+        // the body's border, beside the editor
+        drag(window, 4, 150, -10, -20);
+        assertEquals(20, params.x);
+        assertEquals(20, params.y);
+
         // past the edge: it stops at the display's border
         drag(window, 60, 15, 1000, 1000);
         assertEquals(400 - width, params.x);
