@@ -3,7 +3,6 @@ package com.albevel.ffm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -33,15 +31,13 @@ public class StorageTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        Host.reset();
         ShadowStorageManager.reset();
-        Global.wCount = 0;
     }
 
     @Test
     public void activityMainAsksForAllFilesAccessOnlyWithoutIt() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        PlainTextSaveTest.allFiles(app, false);
+        PlainTextSaveTest.denyAllFiles(app);
         ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).create();
         Intent asked = shadowOf(app).getNextStartedActivity();
         assertEquals("PERM_MANAG_STORAGE", asked.getAction());
@@ -51,11 +47,12 @@ public class StorageTest {
         assertEquals(0, Global.wCount);
         main.destroy();
 
-        PlainTextSaveTest.allFiles(app, true);
+        Host.grantAll();
         ActivityMain again = Robolectric.buildActivity(ActivityMain.class).create().get();
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(1, Global.wCount);
         assertTrue(again.isFinishing());
+        Host.pump();
+        assertNotNull(Host.window(1));
     }
 
     @Test
