@@ -9,12 +9,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import android.widget.TextView;
+
 import androidx.documentfile.provider.DocumentFile;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +42,7 @@ public class LibFileTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.reset();
         context = RuntimeEnvironment.getApplication();
         LibFile.bb = "";
         LibFile.shOpen(false);
@@ -105,23 +110,29 @@ public class LibFileTest {
         assertEquals(LibFile.ERR, LibFile.rtExec("false"));
     }
 
+    // the search window's title and rows once its search has ended
+    private String search(int id, String request) {
+        Bundle data = new Bundle();
+        data.putString("REQUEST", request);
+        FloatingWindow.open(context, id, 30, data, 0);
+        Host.waitFor(() -> Host.window(id) != null
+                && ((TextView) Host.window(id).findViewById(R.id.title)).getText().toString().endsWith("matches found"));
+        RecyclerAdapter rows = (RecyclerAdapter) ((RecyclerView) Host.window(id).findViewById(R.id.recyclerView)).getAdapter();
+        StringBuilder sb = new StringBuilder(((TextView) Host.window(id).findViewById(R.id.title)).getText());
+        for (int i = 0; i < rows.getItemCount(); i++) {
+            FileItem item = (FileItem) rows.getItem(i);
+            sb.append(" | ").append(item.path.substring(dir.getPath().length())).append('/').append(item.name);
+        }
+        return sb.toString();
+    }
+
     @Test
     public void searchesByNameAndByContentAndStops() throws Exception {
-        Recorder names = new Recorder();
-        LibFile.shSearchFile(context, dir.getPath(), "*.TXT", 1, false, true, names);
-        List<String> got = names.waitLast(2);
-        assertEquals("1:" + dir, got.get(0));
-        assertTrue(got.toString(), got.contains("0:" + dir + "/a.txt"));
-        assertTrue(got.toString(), got.contains("0:" + dir + "/b_dir/inner/deep.txt"));
-        assertTrue(got.toString(), got.contains("1:" + dir + "/b_dir/inner"));
-        assertEquals("2:2", got.get(got.size() - 1));
+        assertEquals("2 matches found | /a.txt | /b_dir/inner/deep.txt", search(4, dir + ":*.TXT:NN"));
+        assertEquals("1 matches found | /C.log", search(5, dir + ":needle:CY"));
+        assertEquals("2 matches found | /C.log | /b_dir/inner/deep.txt", search(6, dir + ":needle:CN"));
 
-        Recorder texts = new Recorder();
-        LibFile.shSearchFile(context, dir.getPath(), "needle", 2, true, true, texts);
-        assertTrue(texts.waitLast(2).contains("0:" + dir + "/C.log"));
-        assertEquals("2:1", texts.got.get(texts.got.size() - 1));
-
-        // the search thread itself stops at the first match it reports
+        // the search thread itself stops at the first match it reports; the count still comes last
         Recorder stopped = new Recorder() {
             @Override public boolean sendMessageAtTime(Message msg, long when) {
                 if (msg.what == 0) LibFile.stopSearch = true;
@@ -129,8 +140,7 @@ public class LibFileTest {
             }
         };
         LibFile.shSearchFile(context, dir.getPath(), "needle", 2, false, true, stopped);
-        assertEquals("2:1", stopped.waitLast(2).get(stopped.got.size() - 1));
-        assertFalse(stopped.got.contains("1:" + dir + "/b_dir/inner"));
+        assertEquals("[1:" + dir + ", 0:" + dir + "/C.log, 2:1]", stopped.waitLast(2).toString());
     }
 
     @Test
