@@ -501,6 +501,8 @@ public class FloatingAppManager extends LinearLayout {
         setTitle(getTitle() + " [...]");
         // set loading flag
         mIsLoading = true;
+        // a stop pressed during an earlier action does not stop this load
+        mStopAction = false;
         // clear items list
         mItemList.clear();
         mRecyclerAdapter.notifyDataSetChanged();
@@ -972,7 +974,7 @@ public class FloatingAppManager extends LinearLayout {
         try {
             pm = mContext.getPackageManager();
             pack = pm.getPackageInfo(item.pkgName,
-                    PackageManager.GET_PERMISSIONS | PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES);
+                    PackageManager.GET_PERMISSIONS | PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_DISABLED_COMPONENTS);
             save_activities = pack.activities;
             save_services = pack.services;
         } catch (Exception ignored) { }
