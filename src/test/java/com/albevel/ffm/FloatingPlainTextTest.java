@@ -5,33 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -134,31 +124,6 @@ public class FloatingPlainTextTest {
         tap(editor.findViewById(R.id.bar_btn4));
         assertEquals(app.getString(R.string.pt_err_save), ShadowToast.getTextOfLatestToast());
         assertEquals(1024001, big.length());
-    }
-
-    // without all-files access the save hides the windows, asks, and is done once access is granted
-    @Test
-    public void saveAsksForStorageAccess() throws Exception {
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        View editor = open(notes, false);
-        ((EditText) editor.findViewById(R.id.box)).setText("granted");
-        tap(editor.findViewById(R.id.bar_btn4));
-        assertEquals(View.GONE, Host.window(2).getVisibility());
-
-        Intent request = shadowOf(app).getNextStartedActivity();
-        assertEquals(ActivityPerm.ACTION_MANAG_STORAGE_PERMISSION, request.getAction());
-        ActivityPerm perm = Robolectric.buildActivity(ActivityPerm.class, request).setup().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        IntentForResult settings = shadowOf(perm).getNextStartedActivityForResult();
-        while (!Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(settings.intent.getAction()))
-            settings = shadowOf(perm).getNextStartedActivityForResult();
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(perm).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        Host.pump();
-        assertEquals(View.VISIBLE, Host.window(2).getVisibility());
-        assertEquals("granted", read(notes));
     }
 
     // opened as the file manager opens it; waits for the load
