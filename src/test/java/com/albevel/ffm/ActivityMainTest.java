@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -63,11 +65,14 @@ public class ActivityMainTest {
         assertTrue(Host.window(1).attachedView instanceof FloatingFileManager);
     }
 
-    // cancelling the overlay request ends the walk with no window
+    // declining all-files access ends the walk with no window
     @Test
     public void refusalOpensNoWindow() {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        nextPerm(ActivityPerm.ACTION_DRAW_OVERLAYS_PERMISSION);
+        nextPerm(ActivityPerm.ACTION_MANAG_STORAGE_PERMISSION);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.pump();
         assertTrue(main.isFinishing());
