@@ -72,7 +72,9 @@ public class ActivityMainTest {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        nextPerm(ActivityPerm.ACTION_MANAG_STORAGE_PERMISSION);
+        Intent asked = nextPerm(ActivityPerm.ACTION_MANAG_STORAGE_PERMISSION).getIntent();
+        assertEquals(450, asked.getIntExtra("activity_perm_request_code", -1));
+        assertEquals(LibFile.getExternalPrimaryStorageDir(), asked.getStringExtra("activity_perm_extra_data"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.pump();
         assertTrue(main.isFinishing());

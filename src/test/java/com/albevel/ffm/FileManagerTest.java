@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -110,13 +109,6 @@ public class FileManagerTest {
         return false;
     }
 
-    // a finger down and up on the view, for the panels' and menus' touch listeners
-    static void tap(View v) {
-        settle();
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle();
-    }
 
     static View find(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) return root;
@@ -141,12 +133,12 @@ public class FileManagerTest {
     static void menuItem(View row, String item) {
         row.findViewById(R.id.iv_item_menu).performClick();
         settle();
-        tap(find(menu(), item));
+        Host.tap(find(menu(), item));
     }
 
     static void settings(FloatingFileManager fm, String item, String choice) {
         bar(fm, 4);
-        tap(find(fm.findViewById(R.id.panelSlide), item));
+        Host.tap(find(fm.findViewById(R.id.panelSlide), item));
         find(fm.findViewById(R.id.panelSlide), choice).performClick();
         settle();
     }
@@ -178,7 +170,7 @@ public class FileManagerTest {
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("vol1", root, "Test volume", Process.myUserHandle(), "mounted").build());
         FloatingFileManager fm = open(Environment.getExternalStorageDirectory());
         bar(fm, 0);
-        tap(find(fm.findViewById(R.id.panelSlide), "Test volume"));
+        Host.tap(find(fm.findViewById(R.id.panelSlide), "Test volume"));
         Host.waitFor(() -> root.getPath().equals(fm.getCurrentPath()));
         assertTrue(hasRow(Host.window(1), "onvolume.txt"));
     }
@@ -191,7 +183,7 @@ public class FileManagerTest {
         Host.pump();
         Host.waitFor(() -> Host.window(2) != null && ((EditText) Host.window(2).findViewById(R.id.box)).getText().toString().equals("hi"));
         ((EditText) Host.window(2).findViewById(R.id.box)).setText("changed");
-        tap(Host.window(2).findViewById(R.id.bar_btn4));
+        Host.tap(Host.window(2).findViewById(R.id.bar_btn4));
         assertEquals("changed", read(text));
         write(new File(root, "b.txt"), "new");
         FloatingWindow.close(app, 2);
@@ -222,7 +214,7 @@ public class FileManagerTest {
         bar(fm, 1);
         View panel = fm.findViewById(R.id.panelSlide);
         ((EditText) panel.findViewById(R.id.edit_text)).setText("needle*");
-        tap(panel.findViewById(R.id.button_positive));
+        Host.tap(panel.findViewById(R.id.button_positive));
         Host.pump();
         Host.waitFor(() -> Host.window(2) != null && hasRow(Host.window(2), "needle.txt"));
         row(Host.window(2), "needle.txt").performClick();
@@ -259,7 +251,7 @@ public class FileManagerTest {
         settings(fm, "Root access", "On");
         assertTrue(LibFile.ROOT);
         bar(fm, 0);
-        tap(find(fm.findViewById(R.id.panelSlide), app.getString(R.string.selector_root)));
+        Host.tap(find(fm.findViewById(R.id.panelSlide), app.getString(R.string.selector_root)));
         Host.waitFor(() -> "/".equals(fm.getCurrentPath()));
         assertTrue(hasRow(Host.window(1), "proc"));
     }

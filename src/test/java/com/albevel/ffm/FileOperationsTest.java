@@ -10,7 +10,6 @@ import static com.albevel.ffm.FileManagerTest.read;
 import static com.albevel.ffm.FileManagerTest.root;
 import static com.albevel.ffm.FileManagerTest.row;
 import static com.albevel.ffm.FileManagerTest.settle;
-import static com.albevel.ffm.FileManagerTest.tap;
 import static com.albevel.ffm.FileManagerTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +68,7 @@ public class FileOperationsTest {
     static void name(FloatingFileManager fm, String name) {
         View panel = fm.findViewById(R.id.panelDialog);
         ((EditText) panel.findViewById(R.id.edit_text)).setText(name);
-        tap(panel.findViewById(R.id.button_positive));
+        Host.tap(panel.findViewById(R.id.button_positive));
     }
 
     static void refused(FloatingFileManager fm, int message) {
@@ -107,7 +106,7 @@ public class FileOperationsTest {
         FloatingFileManager fm = open(root);
         menuItem(row(Host.window(1), "tree"), "Delete");
         assertTrue(new File(root, "tree").exists());
-        tap(fm.findViewById(R.id.panelDialog).findViewById(R.id.button_positive));
+        Host.tap(fm.findViewById(R.id.panelDialog).findViewById(R.id.button_positive));
         Host.waitFor(() -> !new File(root, "tree").exists() && !FileManagerTest.hasRow(Host.window(1), "tree"));
     }
 
@@ -127,12 +126,12 @@ public class FileOperationsTest {
         assertFalse(new File(src, "a.txt").exists());
 
         bar(fm, 3);
-        tap(find(menu(), "New folder"));
+        Host.tap(find(menu(), "New folder"));
         name(fm, "nd");
         Host.waitFor(() -> FileManagerTest.hasRow(Host.window(1), "nd"));
         assertTrue(new File(src, "nd").isDirectory());
         bar(fm, 3);
-        tap(find(menu(), "New folder"));
+        Host.tap(find(menu(), "New folder"));
         name(fm, "c.txt");
         refused(fm, R.string.fm_err_taken);
     }
@@ -141,12 +140,12 @@ public class FileOperationsTest {
     public void newFileOpensTheEditorWhichCreatesItOnSave() throws Exception {
         FloatingFileManager fm = open(src);
         bar(fm, 3);
-        tap(find(menu(), "New file"));
+        Host.tap(find(menu(), "New file"));
         name(fm, "n.txt");
         Host.pump();
         Host.waitFor(() -> Host.window(2) != null);
         ((EditText) Host.window(2).findViewById(R.id.box)).setText("hello");
-        tap(Host.window(2).findViewById(R.id.bar_btn4));
+        Host.tap(Host.window(2).findViewById(R.id.bar_btn4));
         assertEquals("hello", read(new File(src, "n.txt")));
     }
 

@@ -19,9 +19,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -138,13 +136,6 @@ public class FloatingAppManagerTest {
         return sb.toString();
     }
 
-    // a finger down and up on v, laid out first when new
-    private static void tap(View v) {
-        if (v.getWidth() == 0) idle();
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,13 +162,13 @@ public class FloatingAppManagerTest {
         row.performClick();
         idle();
         View item = withText(shadowOf(app).getLatestPopupWindow().getContentView(), entry);
-        tap(item);
+        Host.tap(item);
     }
 
     // a row of the panel dialog's list, or one of its buttons
     private void panel(String text) {
         View v = withText(view(R.id.panelDialog), text);
-        tap(v.getId() == View.NO_ID ? (View) v.getParent() : v);
+        Host.tap(v.getId() == View.NO_ID ? (View) v.getParent() : v);
     }
 
     private String message() {
@@ -208,13 +199,13 @@ public class FloatingAppManagerTest {
         open(false);
         assertTrue(rows(), rows().contains("Alpha;"));
         assertFalse(rows().contains("Sysapp") || rows().contains("Offapp"));
-        tap(view(R.id.bar_btn1));
+        Host.tap(view(R.id.bar_btn1));
         listed("System apps");
         assertEquals("Sysapp;", rows());
-        tap(view(R.id.bar_btn2));
+        Host.tap(view(R.id.bar_btn2));
         Host.waitFor(() -> title().equals("Disabled apps [1]"));
         assertEquals("Offapp;", rows());
-        tap(view(R.id.bar_btn3));
+        Host.tap(view(R.id.bar_btn3));
         Host.waitFor(() -> title().equals("App backups [0]"));
         assertEquals("There are no app backups.", message());
     }
@@ -222,7 +213,7 @@ public class FloatingAppManagerTest {
     @Test
     public void infoShowsVersionsPermissionsActivitiesAndServicesAlsoOfADisabledApp() {
         open(false);
-        tap(view(R.id.bar_btn2));
+        Host.tap(view(R.id.bar_btn2));
         listed("Disabled apps");
         menu("Offapp", "App info");
         String info = texts(view(R.id.panelDialog));
@@ -279,11 +270,11 @@ public class FloatingAppManagerTest {
         assertTrue(message().contains("go to Storage and tap Clear data."));
         panel("OK");
         assertEquals(10200, shadowOf(app).getNextStartedActivity().getIntExtra("SYNC_APP_LIST", 0));
-        tap(view(R.id.bar_btn1));
+        Host.tap(view(R.id.bar_btn1));
         listed("System apps");
         menu("Sysapp", "Disable");
         assertTrue(message().startsWith("Without root, apps are disabled"));
-        tap(view(R.id.bar_btn2));
+        Host.tap(view(R.id.bar_btn2));
         Host.waitFor(() -> title().equals("Disabled apps [1]"));
         menu("Offapp", "Enable");
         assertTrue(message().startsWith("Without root, apps are enabled"));
@@ -300,11 +291,11 @@ public class FloatingAppManagerTest {
         menu("Alpha", "Disable");
         panel("Confirm");
         Host.waitFor(() -> view(R.id.panelDialog).getVisibility() == View.GONE && loaded());
-        tap(view(R.id.bar_btn2));
+        Host.tap(view(R.id.bar_btn2));
         Host.waitFor(() -> title().equals("Disabled apps [1]"));
         menu("Offapp", "Enable");
         Host.waitFor(() -> view(R.id.panelDialog).getVisibility() == View.GONE && loaded());
-        tap(view(R.id.bar_btn0));
+        Host.tap(view(R.id.bar_btn0));
         listed("User apps");
         menu("Alpha", "Clear cache or data");
         panel("Clear cache");
@@ -332,7 +323,7 @@ public class FloatingAppManagerTest {
         assertTrue(read(new File(bk, "restoredata")).startsWith("Alpha;com.ex.alpha;" + pkgs + "/com.ex.alpha/base.apk;" + pkgs + "/com.ex.alpha/data;"));
         assertEquals("apk of com.ex.alpha", read(new File(bk, "base.apk")));
 
-        tap(view(R.id.bar_btn3));
+        Host.tap(view(R.id.bar_btn3));
         Host.waitFor(() -> title().equals("App backups [1]"));
         assertTrue(texts(view(R.id.recyclerView)), texts(view(R.id.recyclerView)).startsWith("Alpha|Backup: "));
         File prefs = new File(pkgs, "com.ex.alpha/data/files/prefs.txt");

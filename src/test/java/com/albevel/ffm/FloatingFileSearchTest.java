@@ -58,7 +58,7 @@ public class FloatingFileSearchTest {
         // the list shows its end: the last row is todo.TXT
         View last = list.getChildAt(list.getChildCount() - 1);
         assertEquals("todo.TXT", ((TextView) last.findViewById(R.id.tv_item)).getText().toString());
-        FloatingPlainTextTest.tap(last);
+        Host.tap(last);
         Host.pump();
         FloatingFileManager fm = (FloatingFileManager) Host.window(1).attachedView;
         Host.waitFor(() -> new File(dir, "sub").getPath().equals(fm.getCurrentPath()));
@@ -74,7 +74,7 @@ public class FloatingFileSearchTest {
         }
         StandOutUIWindow search = search(dir.getPath() + ":*.txt:NN", 1);
         ViewGroup bar = search.attachedView.findViewById(R.id.bottom_bar);
-        FloatingPlainTextTest.tap(bar.getChildAt(0));
+        Host.tap(bar.getChildAt(0));
         assertEquals(View.GONE, bar.getVisibility());
         Host.waitFor(() -> title(search).endsWith(app.getString(R.string.fm_src_mtch)));
         RecyclerView list = search.attachedView.findViewById(R.id.recyclerView);
@@ -82,7 +82,7 @@ public class FloatingFileSearchTest {
 
         StandOutUIWindow other = search(dir.getPath() + ":todo*:NN", 99);
         Host.waitFor(() -> title(other).startsWith("1 "));
-        FloatingPlainTextTest.tap(((RecyclerView) other.attachedView.findViewById(R.id.recyclerView)).getChildAt(0));
+        Host.tap(((RecyclerView) other.attachedView.findViewById(R.id.recyclerView)).getChildAt(0));
         Host.pump();
         assertEquals(3, Global.wCount);
         FloatingFileManager fm = (FloatingFileManager) Host.window(3).attachedView;

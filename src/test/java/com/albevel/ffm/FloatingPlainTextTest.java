@@ -9,8 +9,6 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -60,24 +58,24 @@ public class FloatingPlainTextTest {
         assertEquals("notes.txt", ((TextView) Host.window(2).findViewById(R.id.title)).getText().toString());
 
         float size = box.getTextSize();
-        tap(editor.findViewById(R.id.bar_btn0));
+        Host.tap(editor.findViewById(R.id.bar_btn0));
         assertEquals(size + 1, box.getTextSize(), 0.01);
-        tap(editor.findViewById(R.id.bar_btn1));
+        Host.tap(editor.findViewById(R.id.bar_btn1));
         assertEquals(size, box.getTextSize(), 0.01);
         assertFalse(box.isHorizontallyScrollable());
-        tap(editor.findViewById(R.id.bar_btn2));
+        Host.tap(editor.findViewById(R.id.bar_btn2));
         assertTrue(box.isHorizontallyScrollable());
 
-        tap(editor.findViewById(R.id.bar_btn3));
+        Host.tap(editor.findViewById(R.id.bar_btn3));
         PanelSlide find = editor.findViewById(R.id.panelSlide);
         find.getEditTextView().setText("ALPHA");
-        tap(find.findViewById(R.id.button_positive));
+        Host.tap(find.findViewById(R.id.button_positive));
         assertEquals(0, box.getSelectionStart());
-        tap(find.findViewById(R.id.button_positive));
+        Host.tap(find.findViewById(R.id.button_positive));
         assertEquals(11, box.getSelectionStart());
 
         box.getText().append(" gamma");
-        tap(editor.findViewById(R.id.bar_btn4));
+        Host.tap(editor.findViewById(R.id.bar_btn4));
         assertEquals("alpha beta alpha gamma", read(notes));
         FloatingWindow.close(app, 2);
         Host.pump();
@@ -94,7 +92,7 @@ public class FloatingPlainTextTest {
         File fresh = new File(dir, "new.txt");
         EditText box = open(fresh, true).findViewById(R.id.box);
         box.setText("hello");
-        tap(confirm(2).findViewById(R.id.button_positive));
+        Host.tap(confirm(2).findViewById(R.id.button_positive));
         Host.pump();
         assertFalse(FloatingWindow.exists(2));
         assertEquals("hello", read(fresh));
@@ -102,7 +100,7 @@ public class FloatingPlainTextTest {
 
         box = open(notes, false).findViewById(R.id.box);
         box.getText().append(" lost");
-        tap(confirm(3).findViewById(R.id.button_negative));
+        Host.tap(confirm(3).findViewById(R.id.button_negative));
         Host.pump();
         assertFalse(FloatingWindow.exists(3));
         assertEquals("alpha beta alpha", read(notes));
@@ -113,7 +111,7 @@ public class FloatingPlainTextTest {
     public void refusesBinaryAndLargeFiles() throws Exception {
         File bin = write("data.bin", new byte[] {0, 1, 2, 3, 4, 5, 'a'});
         View editor = open(bin, false);
-        tap(editor.findViewById(R.id.bar_btn4));
+        Host.tap(editor.findViewById(R.id.bar_btn4));
         assertEquals(app.getString(R.string.pt_err_save), ShadowToast.getTextOfLatestToast());
         assertEquals(7, bin.length());
 
@@ -121,7 +119,7 @@ public class FloatingPlainTextTest {
         editor = open(big, false);
         assertEquals(app.getString(R.string.pt_err_size), ShadowToast.getTextOfLatestToast());
         ((EditText) editor.findViewById(R.id.box)).setText("small");
-        tap(editor.findViewById(R.id.bar_btn4));
+        Host.tap(editor.findViewById(R.id.bar_btn4));
         assertEquals(app.getString(R.string.pt_err_save), ShadowToast.getTextOfLatestToast());
         assertEquals(1024001, big.length());
     }
@@ -161,12 +159,6 @@ public class FloatingPlainTextTest {
         return new String(Files.readAllBytes(file.toPath()));
     }
 
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        idle();
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -36,17 +34,12 @@ public class PlainTextSaveTest {
     }
 
     // the user turns all-files access off in settings
-    static void denyAllFiles(Application app) {
+    private static void denyAllFiles(Application app) {
         Host.grantAll();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
     }
 
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
 
     @Test
     public void loadsAndSavesTextUnchangedAndResumesAfterAllFilesGrant() throws Exception {
@@ -65,7 +58,7 @@ public class PlainTextSaveTest {
         // saving without all-files access hides the window and asks ActivityPerm for it, with this
         // window's code and the file
         box.append("more");
-        tap(window.findViewById(R.id.bar_btn4));
+        Host.tap(window.findViewById(R.id.bar_btn4));
         Host.pump();
         assertEquals(View.GONE, window.getVisibility());
         Intent asked = shadowOf(app).getNextStartedActivity();

@@ -93,11 +93,6 @@ public class StandOutWindowTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
 
     private static MotionEvent twoFingers(long t, int action, float x0, float y0, float x1, float y1) {
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
@@ -232,7 +227,7 @@ public class StandOutWindowTest {
         assertEquals(1, screen().size());
 
         // the editor asks; "No" drops the change and closes
-        tap(editor.findViewById(R.id.panelDialog).findViewById(R.id.button_negative));
+        Host.tap(editor.findViewById(R.id.panelDialog).findViewById(R.id.button_negative));
         Host.pump();
         assertNull(Host.window(1));
         assertTrue(screen().isEmpty());

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Process;
 import android.os.UserHandle;
@@ -14,10 +12,8 @@ import android.os.storage.StorageManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -33,26 +29,6 @@ public class StorageTest {
         app = RuntimeEnvironment.getApplication();
         Host.reset();
         ShadowStorageManager.reset();
-    }
-
-    @Test
-    public void activityMainAsksForAllFilesAccessOnlyWithoutIt() throws Exception {
-        PlainTextSaveTest.denyAllFiles(app);
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).create();
-        Intent asked = shadowOf(app).getNextStartedActivity();
-        assertEquals("PERM_MANAG_STORAGE", asked.getAction());
-        assertEquals(ActivityPerm.class.getName(), asked.getComponent().getClassName());
-        assertEquals(450, asked.getIntExtra("activity_perm_request_code", -1));
-        assertEquals(LibFile.getExternalPrimaryStorageDir(), asked.getStringExtra("activity_perm_extra_data"));
-        assertEquals(0, Global.wCount);
-        main.destroy();
-
-        Host.grantAll();
-        ActivityMain again = Robolectric.buildActivity(ActivityMain.class).create().get();
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(again.isFinishing());
-        Host.pump();
-        assertNotNull(Host.window(1));
     }
 
     @Test
