@@ -19,7 +19,9 @@ import android.content.pm.ServiceInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -167,8 +169,19 @@ public class FloatingAppManagerTest {
 
     // a row of the panel dialog's list, or one of its buttons
     private void panel(String text) {
+        Host.tap(panelView(text));
+    }
+
+    private View panelView(String text) {
         View v = withText(view(R.id.panelDialog), text);
-        Host.tap(v.getId() == View.NO_ID ? (View) v.getParent() : v);
+        return v.getId() == View.NO_ID ? (View) v.getParent() : v;
+    }
+
+    // down and up on v, the main looper left still: a job's thread reports to the panel only through it
+    private static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
     }
 
     private String message() {
@@ -258,8 +271,9 @@ public class FloatingAppManagerTest {
         File extCache = app.createPackageContext("com.ex.alpha", 0).getExternalCacheDirs()[0];
         new File(extCache, "thumbs").mkdirs();
         menu("Alpha", "Clear cache or data");
-        panel("Clear external cache");
-        panel("Stop");
+        // Stop pressed while the job runs, before its end reaches the panel
+        touch(panelView("Clear external cache"));
+        touch(panelView("Stop"));
         Host.waitFor(() -> message().equals("The cache was cleared."));
         assertFalse(new File(extCache, "thumbs").exists());
         menu("Alpha", "Clear cache or data");
@@ -284,7 +298,8 @@ public class FloatingAppManagerTest {
 
     @Test
     public void withRootPmDisablesEnablesClearsAndUninstalls() throws Exception {
-        File log = new File(System.getenv().getOrDefault("TMPDIR", "/tmp"), "ffm-pm.log");
+        // the build's own log (pom.xml), not one shared with other builds
+        File log = new File(System.getenv("FFM_PM_LOG"));
         log.delete();
         open(true);
         assertTrue(LibFile.ROOT);
