@@ -2,6 +2,7 @@ package com.albevel.ffm;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -35,7 +36,7 @@ public class StandOutCache {
 
     public Set<Integer> getCacheIds(Class<?> cls) {
         LinkedHashMap<Integer, StandOutUIWindow> map = mCache.get(cls);
-        return map == null ? new LinkedHashMap<Integer, StandOutUIWindow>().keySet() : new java.util.LinkedHashSet<>(map.keySet());
+        return map == null ? new LinkedHashSet<Integer>() : new LinkedHashSet<>(map.keySet());
     }
 
     public int getCacheSize(Class<?> cls) {

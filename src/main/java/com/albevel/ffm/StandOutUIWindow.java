@@ -43,6 +43,12 @@ public class StandOutUIWindow extends FrameLayout {
     private int mStartWidth;
     private int mStartHeight;
     private boolean mPinching = false;
+    private final Runnable mBringToFront = new Runnable() {
+        @Override
+        public void run() {
+            mService.bringWindowToFront(StandOutUIWindow.this);
+        }
+    };
 
     public StandOutUIWindow(final StandOutWindow service, final int id, final int type) {
         super(service);
@@ -157,13 +163,8 @@ public class StandOutUIWindow extends FrameLayout {
 
         if (isSet(StandOutFlags.FLAG_WINDOW_BRING_TO_FRONT_ON_TAP)) {
             if (action == MotionEvent.ACTION_DOWN) mService.focusWindow(this);
-            // after the gesture: adding the window again in the middle of it would end it
-            if (action == MotionEvent.ACTION_UP) post(new Runnable() {
-                @Override
-                public void run() {
-                    mService.bringWindowToFront(StandOutUIWindow.this);
-                }
-            });
+            // a pinch ends below without reaching the views
+            if (action == MotionEvent.ACTION_UP && mPinching) post(mBringToFront);
         }
 
         if (isSet(StandOutFlags.FLAG_WINDOW_PINCH_RESIZE_ENABLE)) {
@@ -194,7 +195,11 @@ public class StandOutUIWindow extends FrameLayout {
             }
         }
 
-        return super.dispatchTouchEvent(event);
+        boolean handled = super.dispatchTouchEvent(event);
+        // after the gesture, behind the click the views posted: adding the window again in the
+        // middle of the gesture would end it, and removing it before the click would drop it
+        if (isSet(StandOutFlags.FLAG_WINDOW_BRING_TO_FRONT_ON_TAP) && action == MotionEvent.ACTION_UP) post(mBringToFront);
+        return handled;
     }
 
     // distance between the first two fingers

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -188,6 +189,15 @@ public class StandOutWindowTest {
         assertTrue(back.focused);
         assertFalse(front.focused);
         assertEquals(0, back.getLayoutParams().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+
+        // a tap on a control of the window now behind reaches the control too
+        View close = front.findViewById(R.id.window_close);
+        Rect r = new Rect();
+        close.getDrawingRect(r);
+        front.offsetDescendantRectToMyCoords(close, r);
+        drag(front, r.centerX(), r.centerY(), 0, 0);
+        Host.pump();
+        assertNull(Host.window(2));
     }
 
     @Test
