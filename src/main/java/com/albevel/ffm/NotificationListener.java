@@ -47,7 +47,9 @@ public class NotificationListener extends NotificationListenerService {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_NOTIFICATION_FILTER);
         // The receiver lives as long as this service. onDestroy unregisters it.
-        registerReceiver(notificationListenerBroadcastReceiver, intentFilter);
+        // from Android 14 on, an app's own action needs the receiver marked as not exported
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(notificationListenerBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(notificationListenerBroadcastReceiver, intentFilter);
     }
 
 	@Override
