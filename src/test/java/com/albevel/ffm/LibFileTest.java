@@ -149,6 +149,10 @@ public class LibFileTest {
         assertEquals("[0:b_dir, 0:a.txt, 1:Done]", rec.waitLast(1).toString());
         assertEquals("a NEEDLE here", read(new File(dest, "b_dir/inner/deep.txt")));
         assertEquals("abc", read(new File(dest, "a.txt")));
+        // copied again, the folder does not nest in itself
+        Recorder again = new Recorder();
+        LibFile.copy(context, new String[] {dir.getPath() + "/b_dir/"}, dest.getPath(), 10, 10, again);
+        again.waitLast(1);
         assertEquals(1, new File(dest, "b_dir").list().length);
 
         Recorder fail = new Recorder();
