@@ -822,7 +822,7 @@ public class FloatingFileManager extends LinearLayout {
         Message.obtain(handler, 0, name).sendToTarget();
         out.putNextEntry(new ZipEntry(name));
         try (InputStream in = new FileInputStream(file)) {
-            writeStream(in, out);
+            LibFile.copyStream(in, out);
         }
         out.closeEntry();
     }
@@ -849,7 +849,7 @@ public class FloatingFileManager extends LinearLayout {
                         Message.obtain(handler, 0, entry.getName()).sendToTarget();
                         file.getParentFile().mkdirs();
                         try (OutputStream out = new FileOutputStream(file)) {
-                            writeStream(in, out);
+                            LibFile.copyStream(in, out);
                         }
                     }
                 } catch (Exception e) {
@@ -858,12 +858,6 @@ public class FloatingFileManager extends LinearLayout {
                 Message.obtain(handler, 3, 0, 0, new ArrayList<>(Arrays.asList(folder))).sendToTarget();
             }
         }.start();
-    }
-
-    private static void writeStream(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
     }
 
     // every operation ends here: its message if it failed, the list reloaded, and the folders it
