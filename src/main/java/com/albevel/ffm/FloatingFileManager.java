@@ -247,7 +247,6 @@ public class FloatingFileManager extends LinearLayout {
                         : LibFile.shGetFileListDetailed(mContext, path, null, null, sortMode);
                 if (items != null) {
                     for (FileItem item : items) {
-                        item.path = LibFile.addSlash(path) + item.name;
                         item.image = getIcon(item);
                     }
                 }
