@@ -840,7 +840,7 @@ public class FloatingFileManager extends LinearLayout {
                     while ((entry = in.getNextEntry()) != null && !mStopAction) {
                         File file = new File(dir, entry.getName());
                         // an entry never lands outside the folder
-                        if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath())) continue;
+                        if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) continue;
                         if (entry.isDirectory()) {
                             file.mkdirs();
                             continue;
