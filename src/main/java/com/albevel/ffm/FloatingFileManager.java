@@ -435,7 +435,7 @@ public class FloatingFileManager extends LinearLayout {
             public void onClick(View v) {
                 String pattern = mPanelSlide.getEditTextContent();
                 mPanelSlide.clear(false);
-                if (pattern.isEmpty()) return;
+                if (pattern.isEmpty() || pattern.contains(":")) return;
                 // FloatingFileSearch reads "path:pattern:options": C searches contents, Y matches case
                 Bundle data = new Bundle();
                 data.putString("REQUEST", mCurrentPath + ":" + pattern + ":" + (options[0] == 1 ? "C" : "N") + (options[1] == 1 ? "Y" : "N"));
