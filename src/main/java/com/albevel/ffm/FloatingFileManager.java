@@ -247,7 +247,6 @@ public class FloatingFileManager extends LinearLayout {
                         : LibFile.shGetFileListDetailed(mContext, path, null, null, sortMode);
                 if (items != null) {
                     for (FileItem item : items) {
-                        item.path = LibFile.addSlash(path) + item.name;
                         item.image = getIcon(item);
                     }
                 }
@@ -436,7 +435,7 @@ public class FloatingFileManager extends LinearLayout {
             public void onClick(View v) {
                 String pattern = mPanelSlide.getEditTextContent();
                 mPanelSlide.clear(false);
-                if (pattern.isEmpty()) return;
+                if (pattern.isEmpty() || pattern.contains(":")) return;
                 // FloatingFileSearch reads "path:pattern:options": C searches contents, Y matches case
                 Bundle data = new Bundle();
                 data.putString("REQUEST", mCurrentPath + ":" + pattern + ":" + (options[0] == 1 ? "C" : "N") + (options[1] == 1 ? "Y" : "N"));
@@ -822,7 +821,7 @@ public class FloatingFileManager extends LinearLayout {
         Message.obtain(handler, 0, name).sendToTarget();
         out.putNextEntry(new ZipEntry(name));
         try (InputStream in = new FileInputStream(file)) {
-            writeStream(in, out);
+            LibFile.copyStream(in, out);
         }
         out.closeEntry();
     }
@@ -841,7 +840,7 @@ public class FloatingFileManager extends LinearLayout {
                     while ((entry = in.getNextEntry()) != null && !mStopAction) {
                         File file = new File(dir, entry.getName());
                         // an entry never lands outside the folder
-                        if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath())) continue;
+                        if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) continue;
                         if (entry.isDirectory()) {
                             file.mkdirs();
                             continue;
@@ -849,7 +848,7 @@ public class FloatingFileManager extends LinearLayout {
                         Message.obtain(handler, 0, entry.getName()).sendToTarget();
                         file.getParentFile().mkdirs();
                         try (OutputStream out = new FileOutputStream(file)) {
-                            writeStream(in, out);
+                            LibFile.copyStream(in, out);
                         }
                     }
                 } catch (Exception e) {
@@ -858,12 +857,6 @@ public class FloatingFileManager extends LinearLayout {
                 Message.obtain(handler, 3, 0, 0, new ArrayList<>(Arrays.asList(folder))).sendToTarget();
             }
         }.start();
-    }
-
-    private static void writeStream(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
     }
 
     // every operation ends here: its message if it failed, the list reloaded, and the folders it
