@@ -110,17 +110,6 @@ public class FileManagerTest {
     }
 
 
-    static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().trim().equals(text)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     static void bar(FloatingFileManager fm, int position) {
         ((ViewGroup) fm.findViewById(R.id.bottom_bar)).getChildAt(position).performClick();
         settle();
@@ -133,13 +122,13 @@ public class FileManagerTest {
     static void menuItem(View row, String item) {
         row.findViewById(R.id.iv_item_menu).performClick();
         settle();
-        Host.tap(find(menu(), item));
+        Host.tap(Host.withText(menu(), item));
     }
 
     static void settings(FloatingFileManager fm, String item, String choice) {
         bar(fm, 4);
-        Host.tap(find(fm.findViewById(R.id.panelSlide), item));
-        find(fm.findViewById(R.id.panelSlide), choice).performClick();
+        Host.tap(Host.withText(fm.findViewById(R.id.panelSlide), item));
+        Host.withText(fm.findViewById(R.id.panelSlide), choice).performClick();
         settle();
     }
 
@@ -170,7 +159,7 @@ public class FileManagerTest {
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("vol1", root, "Test volume", Process.myUserHandle(), "mounted").build());
         FloatingFileManager fm = open(Environment.getExternalStorageDirectory());
         bar(fm, 0);
-        Host.tap(find(fm.findViewById(R.id.panelSlide), "Test volume"));
+        Host.tap(Host.withText(fm.findViewById(R.id.panelSlide), "Test volume"));
         Host.waitFor(() -> root.getPath().equals(fm.getCurrentPath()));
         assertTrue(hasRow(Host.window(1), "onvolume.txt"));
     }
@@ -251,7 +240,7 @@ public class FileManagerTest {
         settings(fm, "Root access", "On");
         assertTrue(LibFile.ROOT);
         bar(fm, 0);
-        Host.tap(find(fm.findViewById(R.id.panelSlide), app.getString(R.string.selector_root)));
+        Host.tap(Host.withText(fm.findViewById(R.id.panelSlide), app.getString(R.string.selector_root)));
         Host.waitFor(() -> "/".equals(fm.getCurrentPath()));
         assertTrue(hasRow(Host.window(1), "proc"));
     }
@@ -290,7 +279,7 @@ public class FileManagerTest {
         gone.delete();
         goneRow.performClick();
         Host.waitFor(() -> fm.findViewById(R.id.panelDialog).getVisibility() == View.VISIBLE);
-        assertNotNull(find(fm.findViewById(R.id.panelDialog), app.getString(R.string.fm_err_read)));
+        assertNotNull(Host.withText(fm.findViewById(R.id.panelDialog), app.getString(R.string.fm_err_read)));
         assertEquals(root.getPath(), fm.getCurrentPath());
     }
 }

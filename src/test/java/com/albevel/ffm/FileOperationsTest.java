@@ -2,7 +2,6 @@ package com.albevel.ffm;
 
 import static com.albevel.ffm.FileManagerTest.app;
 import static com.albevel.ffm.FileManagerTest.bar;
-import static com.albevel.ffm.FileManagerTest.find;
 import static com.albevel.ffm.FileManagerTest.menu;
 import static com.albevel.ffm.FileManagerTest.menuItem;
 import static com.albevel.ffm.FileManagerTest.open;
@@ -72,7 +71,7 @@ public class FileOperationsTest {
     }
 
     static void refused(FloatingFileManager fm, int message) {
-        assertNotNull(find(fm.findViewById(R.id.panelDialog), app.getString(message)));
+        assertNotNull(Host.withText(fm.findViewById(R.id.panelDialog), app.getString(message)));
     }
 
     @Test
@@ -126,12 +125,12 @@ public class FileOperationsTest {
         assertFalse(new File(src, "a.txt").exists());
 
         bar(fm, 3);
-        Host.tap(find(menu(), "New folder"));
+        Host.tap(Host.withText(menu(), "New folder"));
         name(fm, "nd");
         Host.waitFor(() -> FileManagerTest.hasRow(Host.window(1), "nd"));
         assertTrue(new File(src, "nd").isDirectory());
         bar(fm, 3);
-        Host.tap(find(menu(), "New folder"));
+        Host.tap(Host.withText(menu(), "New folder"));
         name(fm, "c.txt");
         refused(fm, R.string.fm_err_taken);
     }
@@ -140,7 +139,7 @@ public class FileOperationsTest {
     public void newFileOpensTheEditorWhichCreatesItOnSave() throws Exception {
         FloatingFileManager fm = open(src);
         bar(fm, 3);
-        Host.tap(find(menu(), "New file"));
+        Host.tap(Host.withText(menu(), "New file"));
         name(fm, "n.txt");
         Host.pump();
         Host.waitFor(() -> Host.window(2) != null);

@@ -143,27 +143,15 @@ public class FloatingAppManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = withText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
     // the item menu of the row named name, then its entry
     private void menu(String name, String entry) {
         RecyclerView rv = (RecyclerView) view(R.id.recyclerView);
-        View row = withText(rv, name);
+        View row = Host.withText(rv, name);
         assertNotNull(name + " listed", row);
         while (row.getParent() != rv) row = (View) row.getParent();
         row.performClick();
         idle();
-        View item = withText(shadowOf(app).getLatestPopupWindow().getContentView(), entry);
+        View item = Host.withText(shadowOf(app).getLatestPopupWindow().getContentView(), entry);
         Host.tap(item);
     }
 
@@ -173,7 +161,7 @@ public class FloatingAppManagerTest {
     }
 
     private View panelView(String text) {
-        View v = withText(view(R.id.panelDialog), text);
+        View v = Host.withText(view(R.id.panelDialog), text);
         return v.getId() == View.NO_ID ? (View) v.getParent() : v;
     }
 
