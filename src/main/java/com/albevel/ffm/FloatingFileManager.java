@@ -50,6 +50,8 @@ public class FloatingFileManager extends LinearLayout {
     public StandOutUIWindow mWindow;
     public int mCallerId;
     public int mWindowId;
+    // the code of the permission request this window waits on, -1 when none
+    private int mPermRequestCode = -1;
 
     private final Context mContext;
     private final SharedPreferences mPrefs;
@@ -232,6 +234,7 @@ public class FloatingFileManager extends LinearLayout {
         // Without storage permission the window hides; ActivityPerm's broadcast brings the code
         // back and the listing resumes.
         if (!LibFile.checkStoragePermissions(mContext, path, Global.FFM_FILEMANAGER_LIST_REQUEST_CODE + mWindowId)) {
+            mPermRequestCode = Global.FFM_FILEMANAGER_LIST_REQUEST_CODE + mWindowId;
             sendLocalBroadcast("SYNC_HIDE_WINDOW", null);
             return;
         }
@@ -415,7 +418,7 @@ public class FloatingFileManager extends LinearLayout {
         // a USB volume is reached through a tree grant; the folder opens when the grant comes back
         if (volume.isUsb && !ActivityPerm.checkSAFPermission(mContext, volume.path)) {
             sendLocalBroadcast("SYNC_HIDE_WINDOW", null);
-            ActivityPerm.requestSAFPermission(mContext, Global.FFM_FILEMANAGER_USB_REQUEST_CODE + mWindowId, volume.path);
+            ActivityPerm.requestSAFPermission(mContext, mPermRequestCode = Global.FFM_FILEMANAGER_USB_REQUEST_CODE + mWindowId, volume.path);
             return;
         }
         loadFileList(volume.path, 0);
@@ -546,7 +549,7 @@ public class FloatingFileManager extends LinearLayout {
             // NotificationListener snoozes the notification, once it has its permission
             if (!ActivityPerm.checkNotificationListenerPermission(mContext)) {
                 sendLocalBroadcast("SYNC_HIDE_WINDOW", null);
-                ActivityPerm.requestNotificationListenerPermission(mContext, ActivityPerm.PERMISSION_NOTIF_LST_SRV_REQUEST_CODE + mWindowId);
+                ActivityPerm.requestNotificationListenerPermission(mContext, mPermRequestCode = ActivityPerm.PERMISSION_NOTIF_LST_SRV_REQUEST_CODE + mWindowId);
                 return;
             }
             sendNotificationFilter(NotificationListener.NOTIFICATION_TO_HIDE_ID);
@@ -554,7 +557,7 @@ public class FloatingFileManager extends LinearLayout {
             sendNotificationFilter(NotificationListener.NOTIFICATION_TO_CANCEL_SNOOZE_ID);
             if (Build.VERSION.SDK_INT >= 33 && !ActivityPerm.checkPermission(mContext, Manifest.permission.POST_NOTIFICATIONS)) {
                 sendLocalBroadcast("SYNC_HIDE_WINDOW", null);
-                ActivityPerm.requestPostNotificationsPermissionWithCheckbox(mContext, ActivityPerm.PERMISSION_NOTIF_POST_V2_REQUEST_CODE + mWindowId);
+                ActivityPerm.requestPostNotificationsPermissionWithCheckbox(mContext, mPermRequestCode = ActivityPerm.PERMISSION_NOTIF_POST_V2_REQUEST_CODE + mWindowId);
             }
         }
     }
@@ -698,6 +701,7 @@ public class FloatingFileManager extends LinearLayout {
     private void runOperation(int requestCode) {
         if (mCurrentPath == null) return;
         if (!LibFile.checkStoragePermissions(mContext, mCurrentPath, requestCode + mWindowId)) {
+            mPermRequestCode = requestCode + mWindowId;
             sendLocalBroadcast("SYNC_HIDE_WINDOW", null);
             return;
         }
@@ -932,8 +936,10 @@ public class FloatingFileManager extends LinearLayout {
                 if (action.equals("SYNC_BOTTOM_BAR")) prepareBottomBar();
                 return;
             }
-            // ActivityPerm's answer: only this window's codes, resumed when granted (extra data set)
-            int requestCode = intent.getIntExtra("activity_perm_request_code", -1) - mWindowId;
+            // ActivityPerm's answer: only to the request this window made, resumed when granted (extra data set)
+            if (intent.getIntExtra("activity_perm_request_code", -1) != mPermRequestCode) return;
+            int requestCode = mPermRequestCode - mWindowId;
+            mPermRequestCode = -1;
             String extra = intent.getStringExtra("activity_perm_extra_data");
             switch (requestCode) {
                 case Global.FFM_FILEMANAGER_LIST_REQUEST_CODE:

@@ -166,12 +166,14 @@ public class FileOperationsTest {
     @Test
     public void aPasteThatWaitedForStoragePermissionCompletesOnTheGrant() throws Exception {
         clip("Copy");
+        // windows 2 to 10 came and went: window 11's paste code is window 1's delete code
+        Global.wCount = 10;
         FloatingFileManager two = open(dst);
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         bar(two, 0);
         Intent asked = shadowOf(app).getNextStartedActivity();
-        assertEquals(View.GONE, Host.window(2).getVisibility());
+        assertEquals(View.GONE, Host.window(11).getVisibility());
         assertFalse(new File(dst, "a.txt").exists());
         // the user grants all-files access; ActivityPerm answers with the code and the path
         Host.grantAll();
@@ -179,7 +181,8 @@ public class FileOperationsTest {
                 .putExtra("activity_perm_request_code", asked.getIntExtra("activity_perm_request_code", -1))
                 .putExtra("activity_perm_extra_data", asked.getStringExtra("activity_perm_extra_data")));
         Host.waitFor(() -> Global.cBoard.isEmpty() && new File(dst, "b.txt").exists());
-        assertEquals(Global.FFM_FILEMANAGER_PASTE_REQUEST_CODE + 2, asked.getIntExtra("activity_perm_request_code", -1));
-        assertEquals(View.VISIBLE, Host.window(2).getVisibility());
+        assertEquals(Global.FFM_FILEMANAGER_PASTE_REQUEST_CODE + 11, asked.getIntExtra("activity_perm_request_code", -1));
+        assertEquals(View.VISIBLE, Host.window(11).getVisibility());
+        assertTrue(new File(src, "a.txt").exists() && new File(src, "b.txt").exists());
     }
 }
