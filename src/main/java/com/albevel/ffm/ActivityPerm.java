@@ -586,8 +586,9 @@ public class ActivityPerm extends Activity {
 					}
 					else
 					{
-						// On this path the activity finishes without sending a broadcast and
-						// without setting a result explicitly.
+						// The box was ticked before: no dialog, the request ends as a refusal does.
+						sendLocalBroadcast(action, mRequestCode, null);
+						setResult(Activity.RESULT_CANCELED);
 						finish();
 						overridePendingTransition(0, 0);
 						return;

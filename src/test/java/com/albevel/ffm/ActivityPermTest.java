@@ -200,7 +200,7 @@ public class ActivityPermTest {
         ShadowActivity.PermissionsRequest first = prompt(perm, code, storage);
         // denied once: retry asks again
         setRationale(storage[0], true);
-        perm.onRequestPermissionsResult(code, storage, denied);
+        answer(perm, code, storage, denied);
         dialog(R.string.perm_denied, message, R.string.retry, R.string.cancel).getButton(POS).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(first, prompt(perm, code, storage));
@@ -217,14 +217,14 @@ public class ActivityPermTest {
         shadowOf(perm).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertReply(perm, ActivityPerm.ACTION_WRITE_STORAGE_PERMISSION, 450, dir);
 
-        // the ticked box: a later denial for good shows nothing
+        // the ticked box: a later denial for good shows no dialog and answers as a refusal
         ActivityPerm.requestStoragePermissions(app, 450, dir);
         perm = open();
         ShadowDialog.reset();
         perm.onRequestPermissionsResult(code, storage, denied);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(perm.isFinishing());
+        assertReply(perm, ActivityPerm.ACTION_WRITE_STORAGE_PERMISSION, 450, null);
 
         // allowed at the prompt
         ActivityPerm.requestStoragePermissions(app, 450, dir);
@@ -298,6 +298,14 @@ public class ActivityPermTest {
         if (code != -1)
             assertEquals(code, started.requestCode);
         return started.intent;
+    }
+
+    // the system's answer to the open prompt, handed to the screen as the framework does, which
+    // ends that prompt so that another can be asked
+    private void answer(ActivityPerm perm, int code, String[] permissions, int[] results) {
+        shadowOf(perm).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private void setRationale(String permission, boolean show) {

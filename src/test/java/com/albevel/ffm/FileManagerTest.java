@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
@@ -232,6 +235,12 @@ public class FileManagerTest {
         assertEquals(16, Global.Theme.textSize);
         TextView name = row(Host.window(2), "d").findViewById(R.id.tv_item);
         assertEquals(18f, name.getTextSize(), 0.1f);
+        // at density 1.0 the title left by 12 (14 px) has the number of the next choice, 14
+        settings(fm, "Text size", "12");
+        settings(fm, "Text size", "14");
+        View row = row(Host.window(2), "d");
+        assertEquals(16f, ((TextView) row.findViewById(R.id.tv_item)).getTextSize(), 0.1f);
+        assertEquals(14f, ((TextView) row.findViewById(R.id.tv_item_secondary)).getTextSize(), 0.1f);
     }
 
     @Test
@@ -267,7 +276,19 @@ public class FileManagerTest {
         settings(fm, "Persistent notification", "On");
         filter = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(StandOutWindow.PERSISTENT_NOTIFICATION_ID, filter.getIntExtra(NotificationListener.NOTIFICATION_TO_CANCEL_SNOOZE_ID, -1));
-        assertEquals("PERM_NOTIF_POST_V2", shadowOf(app).getNextStartedActivity().getAction());
+        Intent post = shadowOf(app).getNextStartedActivity();
+        assertEquals("PERM_NOTIF_POST_V2", post.getAction());
+        assertEquals(View.GONE, Host.window(1).getVisibility());
+        // denied for good earlier, with "Don't show this again" ticked: the refusal shows the window again
+        String notif = android.Manifest.permission.POST_NOTIFICATIONS;
+        app.getSharedPreferences("FFM_prefs_file", 0).edit().putString(ActivityPerm.PERM_DENIED_BEFORE, notif + ",")
+                .putString(ActivityPerm.PERM_CHECKBOX_FLAG, notif + ",").commit();
+        ActivityPerm perm = Robolectric.buildActivity(ActivityPerm.class, post).setup().get();
+        perm.onRequestPermissionsResult(ActivityPerm.PERMISSION_NOTIF_POST_V2_REQUEST_CODE, new String[] {notif},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        settle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(perm).getResultCode());
+        assertEquals(View.VISIBLE, Host.window(1).getVisibility());
     }
 
     @Test
