@@ -224,8 +224,8 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         
         public void updateItemSize() {
-        	// The size comparison uses getTextSize as returned by the view.
-        	if (Global.Theme.textSize == mTextView.getTextSize()) {
+        	// A title already at the chosen size in pixels (size + 2 dip) is left as it is.
+        	if (mTextView.getTextSize() == TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Global.Theme.textSize + 2, mTextView.getResources().getDisplayMetrics())) {
         		return;
         	}
         	

@@ -179,7 +179,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void updateItemSize()
         {
             float baseTextSize = Global.Theme.textSize;
-            if(baseTextSize == mTextView.getTextSize())return;
+            // a title already at the chosen size in pixels (size + 2 dip) is left as it is
+            if(mTextView.getTextSize() == TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, baseTextSize+2, mTextView.getResources().getDisplayMetrics()))return;
 
             mTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize+2);
             mTextViewSecondary.setTextSize(TypedValue.COMPLEX_UNIT_DIP, baseTextSize);
