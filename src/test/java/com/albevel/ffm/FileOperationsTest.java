@@ -143,6 +143,7 @@ public class FileOperationsTest {
         name(fm, "n.txt");
         Host.pump();
         Host.waitFor(() -> Host.window(2) != null);
+        Host.waitFor(() -> Host.window(2).findViewById(R.id.progressBar).getVisibility() == View.GONE);
         ((EditText) Host.window(2).findViewById(R.id.box)).setText("hello");
         Host.tap(Host.window(2).findViewById(R.id.bar_btn4));
         assertEquals("hello", read(new File(src, "n.txt")));
