@@ -83,6 +83,7 @@ public class FloatingAppManager extends LinearLayout {
 
     private int mBarBtnId = -1;
     private boolean mIsLoading = false;
+    private Handler mLoadHandler;                   // handler of the newest load
     private boolean mStopAction = false;            // true to exit action
 
     private ImageView mBarBtn0;
@@ -510,8 +511,9 @@ public class FloatingAppManager extends LinearLayout {
         // show progress bar
         mProgress.setVisibility(View.VISIBLE);
 
-        // create handler object
+        // create handler object; an earlier load still running is no longer heard
         LoadFileListHandler handler = new LoadFileListHandler(this);
+        mLoadHandler = handler;
 
         new Thread() {
 
@@ -768,6 +770,8 @@ public class FloatingAppManager extends LinearLayout {
         }
 
         public void handleMessage(Message msg) {
+            // a load that a newer one replaced
+            if (manager.mLoadHandler != this) return;
             // prepare list
             if (msg.what == 0) {
                 AppItem item = (AppItem) msg.obj;
@@ -2037,8 +2041,11 @@ public class FloatingAppManager extends LinearLayout {
                     }
                 }
 
-                // execute using shell-script
-                if (mStopAction) return;
+                // stopped: the panel closes and the temporary folder goes
+                if (mStopAction) {
+                    Message.obtain(handler, 1, "").sendToTarget();
+                    return;
+                }
 
                 List<String> paths = new ArrayList<>();
                 String restoreData = item.appName + ";" + item.pkgName + ";" + item.apkPath + ";" + item.dataDir;
@@ -2221,8 +2228,12 @@ public class FloatingAppManager extends LinearLayout {
                 // operation result
                 boolean opres;
 
-                // execute using shell-script
-                if (mStopAction) return;
+                // stopped: the file systems are put back and the panel closes
+                if (mStopAction) {
+                    shRestoreDirFS();
+                    Message.obtain(handler, 1, "").sendToTarget();
+                    return;
+                }
 
                 // notify app-name
                 Message.obtain(handler, 0, item.appName).sendToTarget();
@@ -2301,6 +2312,16 @@ public class FloatingAppManager extends LinearLayout {
 
                     }
 
+                    // the data goes to the directory the system gives the installed package, never to
+                    // one named in the backup's file; a package the system doesn't know gets none
+                    ApplicationInfo appInfo = null;
+                    try {
+                        appInfo = mContext.getPackageManager().getApplicationInfo(item.pkgName, 0);
+                        restDataDir = appInfo.dataDir;
+                    } catch (Exception e) {
+                        opres = false;
+                    }
+
                     // process each case
                     if (opres) {
                         // remove the default data directory when it differs
@@ -2322,9 +2343,11 @@ public class FloatingAppManager extends LinearLayout {
                         // restore
                         shExec(bb + "cp -r " + shQuote(aktPath) + " " + shQuote(restDataDir));
 
-                        // set all permissions to 777 for copied-data directory tree
+                        // the copied-data directory tree belongs to the app, and to no other
+                        shExec(bb + "chown -R " + appInfo.uid + ":" + appInfo.uid
+                                + " " + shQuote(restDataDir));
                         shExec(bb + "chmod -R "
-                                + shNumericPermissionString("rwxrwxrwx")
+                                + shNumericPermissionString("rwxrwx---")
                                 + " " + shQuote(restDataDir));
 
                     }

@@ -19,6 +19,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -38,7 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,8 +202,16 @@ public class FloatingAppManagerTest {
     @Test
     public void listsUserSystemDisabledAppsAndBackups() {
         open(false);
-        assertTrue(rows(), rows().contains("Alpha;"));
-        assertFalse(rows().contains("Sysapp") || rows().contains("Offapp"));
+        String users = rows();
+        assertTrue(users, users.contains("Alpha;"));
+        assertFalse(users.contains("Sysapp") || users.contains("Offapp"));
+        // a second reload while the first runs: the list holds each app once
+        for (int i = 0; i < 2; i++)
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("SYNC_APP_LIST").putExtra("activity_appl_request_code", 10200));
+        Host.waitFor(this::loaded);
+        SystemClock.sleep(300);
+        Host.pump();
+        assertEquals(users, rows());
         Host.tap(view(R.id.bar_btn1));
         listed("System apps");
         assertEquals("Sysapp;", rows());
@@ -315,13 +327,30 @@ public class FloatingAppManagerTest {
         assertEquals("pm disable com.ex.alpha\npm enable com.ex.off\npm clear com.ex.alpha\npm uninstall com.ex.alpha\n", read(log));
     }
 
+    // Confirm and then Stop, while the job's thread waits on lock: it meets the stop first thing
+    private void confirmAndStop(Object lock) {
+        synchronized (lock) {
+            touch(panelView("Confirm"));
+            touch(panelView("Stop"));
+        }
+        Host.waitFor(() -> view(R.id.panelDialog).getVisibility() == View.GONE);
+    }
+
     @Test
     public void withRootBackupIsListedRestoredAndRemoved() throws Exception {
         open(true);
+        File bk = new File(Environment.getExternalStorageDirectory(), "FFM/Backup/com.ex.alpha");
+        // stopped at once: the panel closes and leaves no backup and no temporary folder
+        menu("Alpha", "Back up");
+        Context base = Host.service().getBaseContext();
+        Field filesDirLock = base.getClass().getDeclaredField("mFilesDirLock");
+        filesDirLock.setAccessible(true);
+        confirmAndStop(filesDirLock.get(base));
+        assertFalse(bk.exists() || new File(app.getFilesDir(), "FFM/Backup").exists());
+
         menu("Alpha", "Back up");
         assertEquals("Back up app", ((TextView) view(R.id.panelDialog).findViewById(R.id.title)).getText().toString());
         panel("Confirm");
-        File bk = new File(Environment.getExternalStorageDirectory(), "FFM/Backup/com.ex.alpha");
         Host.waitFor(() -> new File(bk, "com.ex.alpha/files/prefs.txt").exists());
         assertTrue(read(new File(bk, "restoredata")).startsWith("Alpha;com.ex.alpha;" + pkgs + "/com.ex.alpha/base.apk;" + pkgs + "/com.ex.alpha/data;"));
         assertEquals("apk of com.ex.alpha", read(new File(bk, "base.apk")));
@@ -331,9 +360,30 @@ public class FloatingAppManagerTest {
         assertTrue(texts(view(R.id.recyclerView)), texts(view(R.id.recyclerView)).startsWith("Alpha|Backup: "));
         File prefs = new File(pkgs, "com.ex.alpha/data/files/prefs.txt");
         Files.write(prefs.toPath(), "changed".getBytes());
+        // stopped at once: the panel closes, nothing restored
+        menu("Alpha", "Restore backup");
+        confirmAndStop(Message.sPoolSync);
+        assertEquals("changed", read(prefs));
         menu("Alpha", "Restore backup");
         panel("Confirm");
-        Host.waitFor(() -> prefs.exists() && read(prefs).equals("saved"));
+        Host.waitFor(() -> message().equals(app.getString(R.string.done)) && read(prefs).equals("saved"));
+        // the restored data is the app's own: no other app reads or writes it
+        assertFalse(Files.getPosixFilePermissions(prefs.toPath()).contains(PosixFilePermission.OTHERS_READ));
+        assertFalse(Files.getPosixFilePermissions(prefs.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+
+        // a backup whose file names another folder restores into the app's own data folder
+        File other = new File(Environment.getExternalStorageDirectory(), "other");
+        Files.createDirectories(other.toPath());
+        Files.write(new File(other, "keep.txt").toPath(), "kept".getBytes());
+        File rd = new File(bk, "restoredata");
+        Files.write(rd.toPath(), read(rd).replace(pkgs + "/com.ex.alpha/data;", other + ";").getBytes());
+        Host.tap(view(R.id.bar_btn3));
+        Host.waitFor(() -> title().equals("App backups [1]"));
+        Files.write(prefs.toPath(), "changed".getBytes());
+        menu("Alpha", "Restore backup");
+        panel("Confirm");
+        Host.waitFor(() -> message().equals(app.getString(R.string.done)) && read(prefs).equals("saved"));
+        assertEquals("kept", read(new File(other, "keep.txt")));
 
         menu("Alpha", "Delete backup");
         panel("Confirm");
