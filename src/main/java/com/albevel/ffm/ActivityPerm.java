@@ -742,8 +742,8 @@ public class ActivityPerm extends Activity {
 			}
 		});
 		
-		// This button stores the user's claim in the same preference that onActivityResult reads.
-		// It still reports the request as cancelled, with a null extra.
+		// This button stores the user's claim in the same preference that onActivityResult reads,
+		// and reports the request as granted, as that branch does for a stored true.
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.perm_alreadygranted), new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -752,8 +752,8 @@ public class ActivityPerm extends Activity {
                 edit.putBoolean("FFM_overlay_from_background", true);
                 edit.commit();
 				dialog.dismiss();
-				sendLocalBroadcast(ACTION_BACK_OVERLAYS_PERMISSION, mRequestCode, null);
-    			setResult(Activity.RESULT_CANCELED);
+				sendLocalBroadcast(ACTION_BACK_OVERLAYS_PERMISSION, mRequestCode, "PERMISSION_GRANTED");
+    			setResult(Activity.RESULT_OK);
 				finish();
 		    	overridePendingTransition(0, R.anim.fade_out);
 			}

@@ -124,10 +124,18 @@ public class ActivityPermTest {
     @Test
     public void backgroundOverlayAnswerIsStored() {
         prefs.edit().putBoolean("FFM_overlay_from_background", false).commit();
-        // "already allowed" stores the answer and reports null; back from settings the stored answer counts
-        settingsRequest(() -> ActivityPerm.requestBackOverlaysPermission(app, 401), ActivityPerm.ACTION_BACK_OVERLAYS_PERMISSION, 401,
-                R.string.perm_overlaybg, R.string.perm_alreadygranted, Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                () -> assertTrue(prefs.getBoolean("FFM_overlay_from_background", false)), GRANTED);
+        // back from settings the stored answer counts
+        ActivityPerm.requestBackOverlaysPermission(app, 401);
+        ActivityPerm perm = open();
+        dialog(R.string.app_name, str(R.string.perm_overlaybg), R.string.perm_takemethere, R.string.perm_alreadygranted).getButton(POS).performClick();
+        shadowOf(perm).receiveResult(settings(perm, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, -1), Activity.RESULT_CANCELED, null);
+        assertReply(perm, ActivityPerm.ACTION_BACK_OVERLAYS_PERMISSION, 401, null);
+        // "already allowed" stores the answer and reports it granted
+        ActivityPerm.requestBackOverlaysPermission(app, 401);
+        perm = open();
+        dialog(R.string.app_name, str(R.string.perm_overlaybg), R.string.perm_takemethere, R.string.perm_alreadygranted).getButton(NEG).performClick();
+        assertReply(perm, ActivityPerm.ACTION_BACK_OVERLAYS_PERMISSION, 401, GRANTED);
+        assertTrue(prefs.getBoolean("FFM_overlay_from_background", false));
     }
 
     @Test
