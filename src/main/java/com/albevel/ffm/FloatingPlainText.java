@@ -55,9 +55,9 @@ public class FloatingPlainText extends LinearLayout {
     private int mFileMode;
     /**
      * The open task sets this. While it is false, saveFile refuses to write, so a failed,
-     * oversized or binary read is never written back.
+     * oversized or binary read, or one still running, is never written back.
      */
-    private boolean mCanSave = true;
+    private boolean mCanSave = false;
     /**
      * This flag is sent to the caller as RESULT on close. mTextChanged instead makes close() ask
      * for confirmation first.
@@ -312,7 +312,7 @@ public class FloatingPlainText extends LinearLayout {
     }
 
     /**
-     * Each step changes the size by one unit and saves it synchronously with commit().
+     * Each step changes the size by one unit, down to 1, and saves it synchronously with commit().
      */
     private void actionZoomIn() {
         actionClear();
@@ -323,7 +323,7 @@ public class FloatingPlainText extends LinearLayout {
 
     private void actionZoomOut() {
         actionClear();
-        mDpTextSize --;
+        if (mDpTextSize > 1) mDpTextSize --;
         mBox.setTextSize(mDpTextSize);
         mPrefs.edit().putInt(FPT_OPT_TXTSIZE, mDpTextSize).commit();
     }
@@ -411,11 +411,9 @@ public class FloatingPlainText extends LinearLayout {
                 df = LibFile.getDocumentFile(mContext, uri, mount, mFilePath, false);
                 mFileChanged = (df != null);
             } else df = LibFile.findDocumentFile(mContext, uri, mFilePath);
-            try {
-                OutputStream out = mContext.getContentResolver().openOutputStream(df.getUri());
+            try (OutputStream out = mContext.getContentResolver().openOutputStream(df.getUri())) {
                 out.write(str.getBytes());
                 out.flush();
-                out.close();
                 result = true;
             } catch (Exception e) {}
         } else {

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,9 +107,22 @@ public class FloatingPlainTextTest {
         assertEquals("alpha beta alpha", read(notes));
     }
 
-    // a binary file, and one too large to load, are never written back
+    // a file still loading, a binary file, and one too large to load, are never written back
     @Test
     public void refusesBinaryAndLargeFiles() throws Exception {
+        // saved while the load waits for the shell
+        Field shLock = LibFile.class.getDeclaredField("shLock");
+        shLock.setAccessible(true);
+        synchronized (shLock.get(null)) {
+            Bundle data = new Bundle();
+            data.putString("PATH", notes.getPath());
+            FloatingWindow.open(app, ++Global.wCount, 20, data, 1);
+            Host.pump();
+            Host.tap(Host.window(Global.wCount).attachedView.findViewById(R.id.bar_btn4));
+        }
+        assertEquals(app.getString(R.string.pt_err_save), ShadowToast.getTextOfLatestToast());
+        assertEquals("alpha beta alpha", read(notes));
+
         File bin = write("data.bin", new byte[] {0, 1, 2, 3, 4, 5, 'a'});
         View editor = open(bin, false);
         Host.tap(editor.findViewById(R.id.bar_btn4));
