@@ -157,12 +157,13 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         public void setItemImage(Drawable image) {
-        	// Null hides the view. A non-null image only sets the drawable and leaves visibility
-        	// unchanged.
+        	// Null hides the view. A non-null image sets the drawable and shows the view again, as
+        	// a recycled row may have hidden it.
         	if (image == null) {
                 mImageView.setVisibility(View.GONE);
         	} else {
                 mImageView.setImageDrawable(image);
+                mImageView.setVisibility(View.VISIBLE);
         	}
         }
 

@@ -253,7 +253,7 @@ public class CustomMenu {
 		Point screen = new Point();
 		mWindowManager.getDefaultDisplay().getSize(screen);
 
-		mRootView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		mRootView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		
 		int rootWidth = mRootView.getMeasuredWidth();
 		int rootHeight = mRootView.getMeasuredHeight();

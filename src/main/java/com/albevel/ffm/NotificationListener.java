@@ -141,8 +141,10 @@ public class NotificationListener extends NotificationListenerService {
         	
             int notifIdToCancel = intent.getIntExtra(NOTIFICATION_TO_CANCEL_SNOOZE_ID, -1);
             // The same rule applies here: the default -1 and other non-positive ids are ignored.
+            // A snoozed notification is not among the active ones, so it is looked up among the
+            // snoozed.
             if (notifIdToCancel > 0) {
-            	for (StatusBarNotification tempSbn:getActiveNotifications()) {
+            	for (StatusBarNotification tempSbn:getSnoozedNotifications()) {
             		if (tempSbn.getId() == notifIdToCancel) {
 		            	// Snooze briefly so the notification comes back shortly
 		            	snoozeNotification(tempSbn.getKey(), 1000L);

@@ -211,7 +211,8 @@ public class PanelSlide extends LinearLayout {
 		}
 		
 		mDivBtn.setVisibility(View.VISIBLE);
-		if (mButtonNegative != null && mButtonPositive != null)
+		// The separator only belongs between two shown buttons
+		if (mButtonNegative.getVisibility() == View.VISIBLE && mButtonPositive.getVisibility() == View.VISIBLE)
 			mSepBtn.setVisibility(View.VISIBLE);
 	}
 	

@@ -87,7 +87,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         /**
-         * A null drawable hides the image view instead of clearing it.
+         * A null drawable hides the image view instead of clearing it; any other shows it again,
+         * as a recycled row may have hidden it.
          */
         public void setItemImage(Drawable resId)
         {
@@ -96,12 +97,13 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 mImageView.setVisibility(View.GONE);
                 return;
             }
+            mImageView.setVisibility(View.VISIBLE);
             mImageView.setImageDrawable(resId);
         }
 
         /**
-         * Null hides the line instead of clearing it. The secondary, tertiary and extra setters
-         * follow the same rule.
+         * Null hides the line instead of clearing it; a text shows it again. The secondary,
+         * tertiary and extra setters follow the same rule.
          */
         public void setItemText(CharSequence text)
         {
@@ -110,6 +112,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 mTextView.setVisibility(View.GONE);
                 return;
             }
+            mTextView.setVisibility(View.VISIBLE);
             mTextView.setText(text);
         }
 
@@ -120,6 +123,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 mTextViewSecondary.setVisibility(View.GONE);
                 return;
             }
+            mTextViewSecondary.setVisibility(View.VISIBLE);
             mTextViewSecondary.setText(text);
         }
 
@@ -130,6 +134,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 mTextViewTertiary.setVisibility(View.GONE);
                 return;
             }
+            mTextViewTertiary.setVisibility(View.VISIBLE);
             mTextViewTertiary.setText(text);
         }
 
@@ -140,6 +145,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 mTextViewExtra.setVisibility(View.GONE);
                 return;
             }
+            mTextViewExtra.setVisibility(View.VISIBLE);
             mTextViewExtra.setText(text);
         }
 
@@ -342,8 +348,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             {
                 cal.setTimeInMillis(item.time);
                 int year = cal.get(Calendar.YEAR);
-                // Hour and minute are not zero-padded, so 14:05 prints as 14:5.
-                String yearOrTime = year != curYear ? (year +"") : (cal.get(Calendar.HOUR_OF_DAY) +":"+ cal.get(Calendar.MINUTE));
+                // The minute is zero-padded, so five past two in the afternoon prints as 14:05.
+                int minute = cal.get(Calendar.MINUTE);
+                String yearOrTime = year != curYear ? (year +"") : (cal.get(Calendar.HOUR_OF_DAY) +":"+ (minute < 10 ? "0" : "") + minute);
                 infoStr = months[cal.get(Calendar.MONTH)] +" "+ cal.get(Calendar.DAY_OF_MONTH) +" "+ yearOrTime;
             }
             catch(Exception ex) 

@@ -101,8 +101,10 @@ public class RecyclerViewFastScroller extends FrameLayout
 
     private int getPositionFromScrollProgress(float progress) 
     {
-        // Worked example: progress 0.5 with 200 items gives position 100.
-        return (int) (mRecyclerView.getAdapter().getItemCount() * progress);
+        // Worked example: progress 0.5 with 200 items gives position 100. Progress 1 gives the
+        // last item.
+        int count = mRecyclerView.getAdapter().getItemCount();
+        return Math.min(count - 1, (int) (count * progress));
     }
 
     protected RecyclerView.OnScrollListener mOnScrollListener;
@@ -136,7 +138,7 @@ public class RecyclerViewFastScroller extends FrameLayout
 
     /**
      * Takes the first child's height as the height of every row and needs a LinearLayoutManager.
-     * With no children it returns 0.
+     * With no children, a first row of no height, or nothing to scroll, it returns 0.
      */
     public float calculateScrollProgress(RecyclerView recyclerView) 
     {
@@ -146,11 +148,13 @@ public class RecyclerViewFastScroller extends FrameLayout
         if (firstChild == null) return 0;
         RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(firstChild);
         int itemHeight = holder.itemView.getHeight();
+        if (itemHeight == 0) return 0;
 
         int rvHeight = recyclerView.getHeight();
         int visibleItemCount = rvHeight / itemHeight;
         int totalItemCount = recyclerView.getAdapter().getItemCount();
         int scrolledItemCount = (totalItemCount - visibleItemCount);
+        if (scrolledItemCount <= 0) return 0;
         int firstVisibleItem = totalItemCount - scrolledItemCount - 1;
 
         int offset = lastVisibleItem - firstVisibleItem;
@@ -171,21 +175,22 @@ public class RecyclerViewFastScroller extends FrameLayout
     {
         float minScrollY = getMinScrollY();
         float maxScrollY = getMaxScrollY();
-        float yPosition = event.getY();
+        // the finger's Y in the parent's coordinates, as the list's top and bottom are
+        float yPosition = getY() + event.getY();
 
-        // Above or below the list the result is clamped to 0 or 1. Inside it, progress is Y
-        // divided by the list's bottom edge.
+        // Above or below the list the result is clamped to 0 or 1. Inside it, progress is the
+        // distance from the list's top edge over the list's height.
         if (yPosition <= minScrollY) return 0;
         if (yPosition >= maxScrollY) return 1;
 
-        return yPosition / maxScrollY;
+        return (yPosition - minScrollY) / (maxScrollY - minScrollY);
     }
 
     public float getYPositionFromScrollProgress(float progress) 
     {
         float minY = getMinScrollY();
         float maxY = getMaxScrollY();
-        float yPosition = maxY * progress;
+        float yPosition = minY + (maxY - minY) * progress;
         return Math.max(minY, Math.min(yPosition, maxY));
     }
 

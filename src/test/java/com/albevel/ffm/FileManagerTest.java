@@ -16,8 +16,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -153,6 +155,13 @@ public class FileManagerTest {
         Host.waitFor(() -> root.getPath().equals(fm.getCurrentPath()));
         settle();
         assertEquals(20, lm.findFirstVisibleItemPosition());
+        // the fast scroller dragged to its bottom shows the last row, d39 after ".."
+        View scroller = w.findViewById(R.id.fast_scroller);
+        long t = SystemClock.uptimeMillis();
+        scroller.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        scroller.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 1, scroller.getHeight(), 0));
+        settle();
+        assertEquals(40, lm.findLastVisibleItemPosition());
     }
 
     @Test

@@ -10,14 +10,20 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibPiecesTest {
@@ -39,6 +45,37 @@ public class LibPiecesTest {
         assertEquals(4, s.getSpanEnd(span));
         String enc = Encdx.encrypt("Grüße, 42", "k3y");
         assertEquals("Grüße, 42", Encdx.decrypt(enc, "k3y"));
+    }
+
+    // a row bound again shows the icon and line that the row bound before hid
+    @Test
+    public void reboundRowsShowWhatAnEarlierRowHid() {
+        Context context = RuntimeEnvironment.getApplication();
+        FrameLayout parent = new FrameLayout(context);
+        FileItem bare = new FileItem();
+        bare.name = "bare";
+        FileItem full = new FileItem();
+        full.name = "full";
+        full.path = "/sdcard/full";
+        full.image = new ColorDrawable(0xFF40A040);
+        RecyclerAdapter files = new RecyclerAdapter(context, Arrays.asList(bare, full));
+        files.setAdapterMode(RecyclerAdapter.MODE_NAME_AND_PATH);
+        RecyclerView.ViewHolder row = files.onCreateViewHolder(parent, 0);
+        files.onBindViewHolder(row, 0);
+        files.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.iv_item).getVisibility());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.tv_item_secondary).getVisibility());
+
+        AppItem noIcon = new AppItem();
+        noIcon.appName = "none";
+        AppItem icon = new AppItem();
+        icon.appName = "icon";
+        icon.image = full.image;
+        AppsRecyclerAdapter apps = new AppsRecyclerAdapter(context, Arrays.asList(noIcon, icon), 0);
+        row = apps.onCreateViewHolder(parent, 0);
+        apps.onBindViewHolder(row, 0);
+        apps.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.iv_item).getVisibility());
     }
 
     // installed packages: ignored ones left out, sorted by label, system flag; boot receivers with their state
