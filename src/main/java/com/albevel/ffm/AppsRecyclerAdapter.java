@@ -70,7 +70,7 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		viewHolder.setRecyclerItem(item);
 		viewHolder.setItemImage(item.image);
 		viewHolder.setItemText(item.appName);
-		viewHolder.setItemTextSecondary(((mMode == 3) ? "Backup: " + item.bakTime : item.pkgName));
+		viewHolder.setItemTextSecondary(((mMode == FloatingAppManager.AM_MODE_BACKUP) ? "Backup: " + item.bakTime : item.pkgName));
 		// Null hides the tertiary and extra lines on every bind.
 		viewHolder.setItemTextTertiary(null);
 		viewHolder.setItemTextExtra(null);
@@ -143,12 +143,12 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
 
             mView = itemView;
-            mImageView = (ImageView)mView.findViewById(R.id.iv_item);
-            mTextView = (TextView)mView.findViewById(R.id.tv_item);
-            mTextViewSecondary = (TextView)mView.findViewById(R.id.tv_item_secondary);
-            mTextViewTertiary = (TextView)mView.findViewById(R.id.tv_item_tertiary);
-            mTextViewExtra = (TextView)mView.findViewById(R.id.tv_item_extra);
-            mImageViewMenu = (ImageView)mView.findViewById(R.id.iv_item_menu);
+            mImageView = mView.findViewById(R.id.iv_item);
+            mTextView = mView.findViewById(R.id.tv_item);
+            mTextViewSecondary = mView.findViewById(R.id.tv_item_secondary);
+            mTextViewTertiary = mView.findViewById(R.id.tv_item_tertiary);
+            mTextViewExtra = mView.findViewById(R.id.tv_item_extra);
+            mImageViewMenu = mView.findViewById(R.id.iv_item_menu);
             
             mView.setOnClickListener(this);
             mImageView.setOnClickListener(this);
@@ -211,7 +211,7 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void setItemChecked(boolean checked) {
         	// Mutates the item itself, so the checked state survives recycling.
         	mRecyclerItem.checked = checked;
-        	FrameLayout frameLayout = (FrameLayout)mView.findViewById(R.id.fl_item_all);
+        	FrameLayout frameLayout = mView.findViewById(R.id.fl_item_all);
         	if (checked == true) {
         		frameLayout.setBackgroundResource(R.drawable.list_item_checked_background);
         	} else {
@@ -220,7 +220,7 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         
         public void setItemBackground(int color) {
-        	FrameLayout frameLayout = (FrameLayout)mView.findViewById(R.id.fl_item_all);
+        	FrameLayout frameLayout = mView.findViewById(R.id.fl_item_all);
         	frameLayout.setBackgroundColor(color);
         }
         
@@ -237,10 +237,10 @@ public class AppsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         	mTextViewExtra.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Global.Theme.textSize);
         	
         	// Icon Size
-        	int mWidthDip = ((Global.Theme.textSize <= 10) ? 36 : ((Global.Theme.textSize <= 12) ? 44 : ((Global.Theme.textSize <= 14) ? 52 : 60)));
-        	int mMenuDip = ((Global.Theme.textSize <= 10) ? 24 : ((Global.Theme.textSize <= 12) ? 32 : ((Global.Theme.textSize <= 14) ? 40 : 48)));
-        	int iconHeight = LibUtil.dipToPix(mContext, mWidthDip);
-        	int menuHeight = LibUtil.dipToPix(mContext, mMenuDip);
+        	int iconSizeDip = ((Global.Theme.textSize <= 10) ? 36 : ((Global.Theme.textSize <= 12) ? 44 : ((Global.Theme.textSize <= 14) ? 52 : 60)));
+        	int menuSizeDip = ((Global.Theme.textSize <= 10) ? 24 : ((Global.Theme.textSize <= 12) ? 32 : ((Global.Theme.textSize <= 14) ? 40 : 48)));
+        	int iconHeight = LibUtil.dipToPix(mContext, iconSizeDip);
+        	int menuHeight = LibUtil.dipToPix(mContext, menuSizeDip);
             // Square views in pixels, since LayoutParams take pixels.
             LinearLayout.LayoutParams iconParam = new LinearLayout.LayoutParams(iconHeight, iconHeight);
             mImageView.setLayoutParams(iconParam);

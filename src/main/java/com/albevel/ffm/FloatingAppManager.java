@@ -4,6 +4,7 @@ import static com.albevel.ffm.LibFile.*;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -97,8 +98,8 @@ public class FloatingAppManager extends LinearLayout {
 
         super(context);
         // inflate layout file
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mainView = mInflater.inflate(R.layout.floating_appman,this,true);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View mainView = inflater.inflate(R.layout.floating_appman,this,true);
 
         // add app manager layout
         container.addView(mainView);
@@ -126,7 +127,7 @@ public class FloatingAppManager extends LinearLayout {
         // app-manager mode
         mMode = AM_MODE_USER;
         // initialize
-        initialize(context, 0);
+        initialize(context, AM_MODE_USER);
 
     }
 
@@ -254,7 +255,7 @@ public class FloatingAppManager extends LinearLayout {
 
     // on received data from caller
     public void onReceiveData(int senderWid, int requestCode, Bundle data) {
-        if (requestCode == 40) {
+        if (requestCode == Global.FFM_APPMANAGER_WINDOW_REQUEST_CODE) {
             // store component data
             mCallerId = senderWid;
             // load content according to mode
@@ -271,13 +272,12 @@ public class FloatingAppManager extends LinearLayout {
             if (action.equals("SYNC_APP_LIST")) {
                 // retrieve request code
                 int reqCode = intent.getIntExtra("activity_appl_request_code", 0);
-                if (reqCode == 10200) {
+                if (reqCode == Global.FFM_APPMANAGER_SETTING_REQUEST_CODE) {
                     loadAppList(context);
                 }
-                if (reqCode == 10210) {
+                if (reqCode == Global.FFM_APPMANAGER_UNINSTL_REQUEST_CODE) {
                     mProgress.setVisibility(View.VISIBLE);
-                    Handler mHandler = new Handler(Looper.getMainLooper());
-                    mHandler.postDelayed(() -> loadAppList(context), 1000);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> loadAppList(context), 1000);
                 }
                 return;
             }
@@ -587,8 +587,7 @@ public class FloatingAppManager extends LinearLayout {
                     // no disabled apps
                     if (i == 0) {
                         // notify handler
-                        String msg = rString(R.string.am_no_disab);
-                        Message.obtain(handler, 2, msg).sendToTarget();
+                        Message.obtain(handler, 2, rString(R.string.am_no_disab)).sendToTarget();
                         return;
                     }
                 }
@@ -620,8 +619,7 @@ public class FloatingAppManager extends LinearLayout {
                         // exit
                         if (items == null || items.length == 0) {
                             // notify handler
-                            String msg = rString(R.string.am_no_bkups);
-                            Message.obtain(handler, 2, msg).sendToTarget();
+                            Message.obtain(handler, 2, rString(R.string.am_no_bkups)).sendToTarget();
                             return;
                         }
 
@@ -679,8 +677,7 @@ public class FloatingAppManager extends LinearLayout {
                         // exit
                         if (items == null || items.length == 0) {
                             // notify handler
-                            String msg = rString(R.string.am_no_bkups);
-                            Message.obtain(handler, 2, msg).sendToTarget();
+                            Message.obtain(handler, 2, rString(R.string.am_no_bkups)).sendToTarget();
                             return;
                         }
 
@@ -729,8 +726,7 @@ public class FloatingAppManager extends LinearLayout {
                     // exit
                     if (bkApps.size() == 0) {
                         // notify handler
-                        String msg = rString(R.string.am_no_bkups);
-                        Message.obtain(handler, 2, msg).sendToTarget();
+                        Message.obtain(handler, 2, rString(R.string.am_no_bkups)).sendToTarget();
                         return;
                     }
 
@@ -738,8 +734,8 @@ public class FloatingAppManager extends LinearLayout {
                     AppItem[] results = new AppItem[bkApps.size()];
                     results = bkApps.toArray(results);
                     Arrays.sort(results, new Comparator<AppItem>() {
-                        public int compare(AppItem obj1, AppItem obj2) {
-                            return obj1.appName.compareToIgnoreCase(obj2.appName);
+                        public int compare(AppItem app1, AppItem app2) {
+                            return app1.appName.compareToIgnoreCase(app2.appName);
                         }
                     });
 
@@ -810,9 +806,9 @@ public class FloatingAppManager extends LinearLayout {
                 // update window title
                 manager.setTitle(manager.getTitle() + " [" + manager.mItemList.size() + "]");
                 // skip action
-                String msg1 = (String) msg.obj;
+                String text = (String) msg.obj;
                 // show warning/message
-                LibUtil.showMessage(manager.mPanelDialog, msg1, manager.getTitle());
+                LibUtil.showMessage(manager.mPanelDialog, text, manager.getTitle());
             }
 
         }
@@ -851,7 +847,7 @@ public class FloatingAppManager extends LinearLayout {
 
         // create popup menu object
         final CustomMenu menu = new CustomMenu(mContext);
-        menu.setAnimationStyle(2);
+        menu.setAnimationStyle(CustomMenu.ANIM_GROW_FROM_RIGHT);
         menu.setTextColor(textColor);
         menu.setBackgroundResource(popupId);
 
@@ -953,7 +949,7 @@ public class FloatingAppManager extends LinearLayout {
         // add view
         mPanelDialog.addContentView(dlgView);
         // positive button
-        mPanelDialog.setButton(-1, rString(R.string.ok), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.ok), new View.OnClickListener() {
             public void onClick( View v) {
                 // set stop-dir-info flag
                 stopDirInfo = true;
@@ -961,7 +957,7 @@ public class FloatingAppManager extends LinearLayout {
             } });
 
         // show panel dialog
-        mPanelDialog.show(0);
+        mPanelDialog.show(PanelDialog.MODE_DEFAULT);
 
         // partially built texts are kept when a later step fails
         String verSTR = "n/a";
@@ -972,15 +968,15 @@ public class FloatingAppManager extends LinearLayout {
         Drawable icn = rDrawable(R.drawable.ic_list_void);
         PackageInfo pack = null;
         PackageManager pm = null;
-        ActivityInfo[] save_activities = null;
-        ServiceInfo[] save_services = null;
+        ActivityInfo[] activities = null;
+        ServiceInfo[] services = null;
 
         try {
             pm = mContext.getPackageManager();
             pack = pm.getPackageInfo(item.pkgName,
                     PackageManager.GET_PERMISSIONS | PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_DISABLED_COMPONENTS);
-            save_activities = pack.activities;
-            save_services = pack.services;
+            activities = pack.activities;
+            services = pack.services;
         } catch (Exception ignored) { }
 
         // retry with separate queries
@@ -988,8 +984,8 @@ public class FloatingAppManager extends LinearLayout {
             try {
                 pm = mContext.getPackageManager();
                 pack = pm.getPackageInfo(item.pkgName, PackageManager.GET_PERMISSIONS);
-                save_activities = pm.getPackageInfo(item.pkgName, PackageManager.GET_ACTIVITIES).activities;
-                save_services = pm.getPackageInfo(item.pkgName, PackageManager.GET_SERVICES).services;
+                activities = pm.getPackageInfo(item.pkgName, PackageManager.GET_ACTIVITIES).activities;
+                services = pm.getPackageInfo(item.pkgName, PackageManager.GET_SERVICES).services;
             } catch (Exception ignored) { }
         }
 
@@ -1015,16 +1011,16 @@ public class FloatingAppManager extends LinearLayout {
 
             // build activities
             actSTR = "";
-            if (save_activities != null) {
-                for (ActivityInfo activityInfo : save_activities) actSTR += activityInfo.name + "\n";
+            if (activities != null) {
+                for (ActivityInfo activityInfo : activities) actSTR += activityInfo.name + "\n";
             } else {
                 actSTR = rString(R.string.none);
             }
 
             // build services
             servSTR = "";
-            if (save_services != null) {
-                for (ServiceInfo serviceInfo : save_services) servSTR += serviceInfo.name + "\n";
+            if (services != null) {
+                for (ServiceInfo serviceInfo : services) servSTR += serviceInfo.name + "\n";
             } else {
                 servSTR = rString(R.string.none);
             }
@@ -1063,7 +1059,7 @@ public class FloatingAppManager extends LinearLayout {
     // enter application setup
     private void openAppSettings(final AppItem item) {
         mPanelDialog.clear(true);
-        startActivityAppl(10200, Uri.parse("package:" + item.pkgName));
+        startActivityAppl(Global.FFM_APPMANAGER_SETTING_REQUEST_CODE, Uri.parse("package:" + item.pkgName));
     }
 
 
@@ -1089,7 +1085,7 @@ public class FloatingAppManager extends LinearLayout {
             mPanelDialog.setMessage(item.appName);
 
             // positive button
-            mPanelDialog.setButton(-1, rString(R.string.confirm), new View.OnClickListener() {
+            mPanelDialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new View.OnClickListener() {
                 public void onClick(View v) {
                     mPanelDialog.clear(false);
                     if (item.apkPath.startsWith("/system"))
@@ -1099,16 +1095,16 @@ public class FloatingAppManager extends LinearLayout {
                 } });
 
             // negative button
-            mPanelDialog.setButton(-2, rString(R.string.cancel), new View.OnClickListener() {
+            mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new View.OnClickListener() {
                 public void onClick(View v) { mPanelDialog.clear(false); } });
 
             // show panel dialog
-            mPanelDialog.show(0);
+            mPanelDialog.show(PanelDialog.MODE_DEFAULT);
 
         }
         else {
             try {
-                startActivityAppl(10210, Uri.parse("package:" + item.pkgName));
+                startActivityAppl(Global.FFM_APPMANAGER_UNINSTL_REQUEST_CODE, Uri.parse("package:" + item.pkgName));
             } catch (Exception ignored) { }
         }
 
@@ -1125,12 +1121,12 @@ public class FloatingAppManager extends LinearLayout {
         mPanelDialog.setIcon(R.drawable.ic_outline_delete);
         mPanelDialog.setTitle(R.string.am_mnu_unst);
         // negative button
-        mPanelDialog.setButton(-2, rString(R.string.stop), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.stop), new View.OnClickListener() {
             public void onClick(View v) {
                 mStopAction = true;
             } });
         // show panel dialog
-        mPanelDialog.show(1);
+        mPanelDialog.show(PanelDialog.MODE_PROGRESS);
 
         // create handler object
         DoRootUninstallAppHandler handler = new DoRootUninstallAppHandler(this, mPanelDialog);
@@ -1178,14 +1174,14 @@ public class FloatingAppManager extends LinearLayout {
         public void handleMessage(Message msg) {
             // display sub command activity
             if (msg.what == 0) {
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
             }
             // when done
             if (msg.what == 1) {
-                String msg1 = (String) msg.obj;
+                String text = (String) msg.obj;
                 // display data
-                dialog.setMessage(msg1);
+                dialog.setMessage(text);
                 // unset busy-flag
                 BUSY = false;
                 // clear and hide the popup-window
@@ -1207,12 +1203,12 @@ public class FloatingAppManager extends LinearLayout {
         mPanelDialog.setIcon(R.drawable.ic_outline_delete);
         mPanelDialog.setTitle(R.string.am_mnu_unst);
         // negative button
-        mPanelDialog.setButton(-2, rString(R.string.stop), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.stop), new View.OnClickListener() {
             public void onClick(View v) {
                 mStopAction = true;
             } });
         // show panel dialog
-        mPanelDialog.show(1);
+        mPanelDialog.show(PanelDialog.MODE_PROGRESS);
 
         // create handler object
         DoRootDeleteAppHandler handler = new DoRootDeleteAppHandler(this, mPanelDialog);
@@ -1283,14 +1279,14 @@ public class FloatingAppManager extends LinearLayout {
         public void handleMessage(Message msg) {
             // display sub command activity
             if (msg.what == 0) {
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
             }
             // when done
             if (msg.what == 1) {
-                String msg1 = (String) msg.obj;
+                String text = (String) msg.obj;
                 // display data
-                dialog.setMessage(msg1);
+                dialog.setMessage(text);
                 // unset busy-flag
                 BUSY = false;
                 // clear and hide the popup-window
@@ -1319,24 +1315,24 @@ public class FloatingAppManager extends LinearLayout {
                 mPanelDialog.setIcon(R.drawable.ic_outline_block);
                 mPanelDialog.setTitle(R.string.am_mnu_disa);
                 // message
-                String htmlMsg = rString(R.string.am_dlg_dreg);
-                String htmlBold = rString(R.string.am_bold_dis);
-                int start = htmlMsg.indexOf(htmlBold);
-                Spannable spanMsg = SpannableStringBuilder.valueOf(htmlMsg);
-                spanMsg.setSpan(new StyleSpan(Typeface.BOLD), start, start + htmlBold.length(),
+                String dialogText = rString(R.string.am_dlg_dreg);
+                String boldText = rString(R.string.am_bold_dis);
+                int start = dialogText.indexOf(boldText);
+                Spannable spanMsg = SpannableStringBuilder.valueOf(dialogText);
+                spanMsg.setSpan(new StyleSpan(Typeface.BOLD), start, start + boldText.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 mPanelDialog.setMessage(spanMsg);
                 // positive button
-                mPanelDialog.setButton(-1, rString(R.string.ok), new View.OnClickListener() {
+                mPanelDialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.ok), new View.OnClickListener() {
                     public void onClick(View v) {
                         openAppSettings(item);
                     } });
                 // negative button
-                mPanelDialog.setButton(-2, rString(R.string.cancel), new View.OnClickListener() {
+                mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new View.OnClickListener() {
                     public void onClick(View v) { mPanelDialog.clear(false); } });
 
                 // show panel dialog
-                mPanelDialog.show(0);
+                mPanelDialog.show(PanelDialog.MODE_DEFAULT);
 
             }
             // action requires root-access for all (user and system) applications
@@ -1346,15 +1342,15 @@ public class FloatingAppManager extends LinearLayout {
                 mPanelDialog.setTitle(R.string.am_mnu_disa);
                 mPanelDialog.setMessage(item.appName);
                 // positive button
-                mPanelDialog.setButton(-1, rString(R.string.confirm), new View.OnClickListener() {
+                mPanelDialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new View.OnClickListener() {
                     public void onClick(View v) {
                         doRootDisableApp(item);
                     } });
                 // negative button
-                mPanelDialog.setButton(-2, rString(R.string.cancel), new View.OnClickListener() {
+                mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new View.OnClickListener() {
                     public void onClick(View v) { mPanelDialog.clear(false); } });
                 // show panel dialog
-                mPanelDialog.show(0);
+                mPanelDialog.show(PanelDialog.MODE_DEFAULT);
 
             }
 
@@ -1373,12 +1369,12 @@ public class FloatingAppManager extends LinearLayout {
         mPanelDialog.setIcon(R.drawable.ic_outline_block);
         mPanelDialog.setTitle(R.string.am_mnu_disa);
         // negative button
-        mPanelDialog.setButton(-2, rString(R.string.stop), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.stop), new View.OnClickListener() {
             public void onClick(View v) {
                 mStopAction = true;
             } });
         // show panel dialog
-        mPanelDialog.show(1);
+        mPanelDialog.show(PanelDialog.MODE_PROGRESS);
 
         // create handler object
         DoRootDisableAppHandler handler = new DoRootDisableAppHandler(this, mPanelDialog);
@@ -1428,16 +1424,16 @@ public class FloatingAppManager extends LinearLayout {
             // display sub command activity
             if (msg.what == 0) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
                 // set busy-flag
                 BUSY = true;
             }
             // when done
             if (msg.what == 1) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
                 // unset busy-flag
                 BUSY = false;
                 // clear and hide the popup-window
@@ -1460,24 +1456,24 @@ public class FloatingAppManager extends LinearLayout {
             mPanelDialog.setIcon(R.drawable.ic_outline_revert);
             mPanelDialog.setTitle(R.string.am_mnu_enab);
             // message
-            String htmlMsg = rString(R.string.am_dlg_ereg);
-            String htmlBold = rString(R.string.am_bold_ena);
-            int start = htmlMsg.indexOf(htmlBold);
-            Spannable spanMsg = SpannableStringBuilder.valueOf(htmlMsg);
-            spanMsg.setSpan(new StyleSpan(Typeface.BOLD), start, start + htmlBold.length(),
+            String dialogText = rString(R.string.am_dlg_ereg);
+            String boldText = rString(R.string.am_bold_ena);
+            int start = dialogText.indexOf(boldText);
+            Spannable spanMsg = SpannableStringBuilder.valueOf(dialogText);
+            spanMsg.setSpan(new StyleSpan(Typeface.BOLD), start, start + boldText.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             mPanelDialog.setMessage(spanMsg);
             // positive button
-            mPanelDialog.setButton(-1, rString(R.string.ok), new View.OnClickListener() {
+            mPanelDialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.ok), new View.OnClickListener() {
                 public void onClick(View v) {
                     openAppSettings(item);
                 } });
             // negative button
-            mPanelDialog.setButton(-2, rString(R.string.cancel), new View.OnClickListener() {
+            mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new View.OnClickListener() {
                 public void onClick(View v) { mPanelDialog.clear(false); } });
 
             // show panel dialog
-            mPanelDialog.show(0);
+            mPanelDialog.show(PanelDialog.MODE_DEFAULT);
 
         }
         else {
@@ -1497,12 +1493,12 @@ public class FloatingAppManager extends LinearLayout {
         mPanelDialog.setIcon(R.drawable.ic_outline_revert);
         mPanelDialog.setTitle(R.string.am_mnu_enab);
         // negative button
-        mPanelDialog.setButton(-2, rString(R.string.stop), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.stop), new View.OnClickListener() {
             public void onClick(View v) {
                 mStopAction = true;
             } });
         // show panel dialog
-        mPanelDialog.show(1);
+        mPanelDialog.show(PanelDialog.MODE_PROGRESS);
 
         // create handler object
         DoRootEnableAppHandler handler = new DoRootEnableAppHandler(this, mPanelDialog);
@@ -1551,16 +1547,16 @@ public class FloatingAppManager extends LinearLayout {
             // display sub command activity
             if (msg.what == 0) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
                 // set busy-flag
                 BUSY = true;
             }
             // when done
             if (msg.what == 1) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
                 // unset busy-flag
                 BUSY = false;
                 // clear and hide the popup-window
@@ -1596,10 +1592,10 @@ public class FloatingAppManager extends LinearLayout {
         });
 
         // negative button
-        mPanelDialog.setButton(-2, rString(R.string.cancel), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new View.OnClickListener() {
             public void onClick(View v) { mPanelDialog.clear(false); } });
         // show panel dialog
-        mPanelDialog.show(0);
+        mPanelDialog.show(PanelDialog.MODE_DEFAULT);
 
     }
 
@@ -1620,12 +1616,12 @@ public class FloatingAppManager extends LinearLayout {
         mPanelDialog.setIcon(R.drawable.ic_outline_clear);
         mPanelDialog.setTitle(R.string.am_mnu_clrc);
         // negative button
-        mPanelDialog.setButton(-2, rString(R.string.stop), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.stop), new View.OnClickListener() {
             public void onClick(View v) {
                 mStopAction = true;
             } });
         // show panel dialog
-        mPanelDialog.show(1);
+        mPanelDialog.show(PanelDialog.MODE_PROGRESS);
 
         // create handler object
         ClearAppExternalCacheHandler handler = new ClearAppExternalCacheHandler(this, mPanelDialog);
@@ -1639,19 +1635,19 @@ public class FloatingAppManager extends LinearLayout {
                 // proceed
                 try {
                     Context pContext = mContext.createPackageContext(item.pkgName, 0);
-                    File[] fArr = pContext.getExternalCacheDirs();
+                    File[] cacheDirs = pContext.getExternalCacheDirs();
 
                     // safDelete recursive
                     if (mFileMode == 20) {
                         // iterate file-array
-                        for (File fod : fArr) {
+                        for (File fod : cacheDirs) {
                             if (fod != null)
                                 safDelete(mContext, fod.getAbsolutePath());
                         }
                     }
                     else {
                         // delete using library functions
-                        for (File fod : fArr) {
+                        for (File fod : cacheDirs) {
                             if (fod != null)
                                 fDeleteRecursive(fod);
                         }
@@ -1682,14 +1678,14 @@ public class FloatingAppManager extends LinearLayout {
             // display sub command activity
             if (msg.what == 0) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
             }
             // when done
             if (msg.what == 1) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
                 // clear and hide the popup-window
                 dialog.clear(false);
                 // show message
@@ -1709,30 +1705,30 @@ public class FloatingAppManager extends LinearLayout {
             mPanelDialog.setIcon(R.drawable.ic_outline_clear);
             mPanelDialog.setTitle(R.string.am_mnu_clri);
             // message
-            String mPrStg = rString(R.string.am_bold_stg);
-            String mPrCle = rString(R.string.am_bold_clc);
-            String htmlMsg = rString(R.string.am_dlg_ireg);
-            int startStg = htmlMsg.indexOf(mPrStg);
-            int startCle = htmlMsg.indexOf(mPrCle);
-            Spannable spanMsg = SpannableStringBuilder.valueOf(htmlMsg);
+            String boldStorage = rString(R.string.am_bold_stg);
+            String boldClearCache = rString(R.string.am_bold_clc);
+            String dialogText = rString(R.string.am_dlg_ireg);
+            int startStg = dialogText.indexOf(boldStorage);
+            int startCle = dialogText.indexOf(boldClearCache);
+            Spannable spanMsg = SpannableStringBuilder.valueOf(dialogText);
             spanMsg.setSpan(new StyleSpan(Typeface.BOLD),
-                    startStg, startStg + mPrStg.length(),
+                    startStg, startStg + boldStorage.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spanMsg.setSpan(new StyleSpan(Typeface.BOLD),
-                    startCle, startCle + mPrCle.length(),
+                    startCle, startCle + boldClearCache.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             mPanelDialog.setMessage(spanMsg);
             // positive button
-            mPanelDialog.setButton(-1, rString(R.string.ok), new View.OnClickListener() {
+            mPanelDialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.ok), new View.OnClickListener() {
                 public void onClick(View v) {
                     openAppSettings(item);
                 } });
             // negative button
-            mPanelDialog.setButton(-2, rString(R.string.cancel), new View.OnClickListener() {
+            mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new View.OnClickListener() {
                 public void onClick(View v) { mPanelDialog.clear(false); } });
 
             // show panel dialog
-            mPanelDialog.show(0);
+            mPanelDialog.show(PanelDialog.MODE_DEFAULT);
 
         }
         else {
@@ -1743,12 +1739,12 @@ public class FloatingAppManager extends LinearLayout {
             mPanelDialog.setIcon(R.drawable.ic_outline_clear);
             mPanelDialog.setTitle(R.string.am_mnu_clri);
             // negative button
-            mPanelDialog.setButton(-2, rString(R.string.stop), new View.OnClickListener() {
+            mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.stop), new View.OnClickListener() {
                 public void onClick(View v) {
                     mStopAction = true;
                 } });
             // show panel dialog
-            mPanelDialog.show(1);
+            mPanelDialog.show(PanelDialog.MODE_PROGRESS);
 
             // create handler object
             RootClearAppsCacheHandler handler = new RootClearAppsCacheHandler(this, mPanelDialog);
@@ -1762,19 +1758,19 @@ public class FloatingAppManager extends LinearLayout {
                     // proceed
                     try {
                         Context pContext = mContext.createPackageContext(item.pkgName, 0);
-                        File[] fArr = pContext.getExternalCacheDirs();
+                        File[] cacheDirs = pContext.getExternalCacheDirs();
 
                         // safDelete recursive
                         if (mFileMode == 20) {
                             // iterate file-array
-                            for (File fod : fArr) {
+                            for (File fod : cacheDirs) {
                                 if (fod != null)
                                     safDelete(mContext, fod.getAbsolutePath());
                             }
                         }
                         else {
                             // delete using library functions
-                            for (File fod : fArr) {
+                            for (File fod : cacheDirs) {
                                 if (fod != null)
                                     fDeleteRecursive(fod);
                             }
@@ -1821,14 +1817,14 @@ public class FloatingAppManager extends LinearLayout {
             // display sub command activity
             if (msg.what == 0) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
             }
             // when done
             if (msg.what == 1) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
                 // clear and hide the popup-window
                 dialog.clear(false);
                 // show message
@@ -1849,30 +1845,30 @@ public class FloatingAppManager extends LinearLayout {
             mPanelDialog.setIcon(R.drawable.ic_outline_clear);
             mPanelDialog.setTitle(R.string.am_mnu_clrd);
             // message
-            String mPrStg = rString(R.string.am_bold_stg);
-            String mPrCld = rString(R.string.am_bold_cld);
-            String htmlMsg = rString(R.string.am_dlg_creg);
-            int startStg = htmlMsg.indexOf(mPrStg);
-            int startCld = htmlMsg.indexOf(mPrCld);
-            Spannable spanMsg = SpannableStringBuilder.valueOf(htmlMsg);
+            String boldStorage = rString(R.string.am_bold_stg);
+            String boldClearData = rString(R.string.am_bold_cld);
+            String dialogText = rString(R.string.am_dlg_creg);
+            int startStg = dialogText.indexOf(boldStorage);
+            int startCld = dialogText.indexOf(boldClearData);
+            Spannable spanMsg = SpannableStringBuilder.valueOf(dialogText);
             spanMsg.setSpan(new StyleSpan(Typeface.BOLD),
-                    startStg, startStg + mPrStg.length(),
+                    startStg, startStg + boldStorage.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spanMsg.setSpan(new StyleSpan(Typeface.BOLD),
-                    startCld, startCld + mPrCld.length(),
+                    startCld, startCld + boldClearData.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             mPanelDialog.setMessage(spanMsg);
             // positive button
-            mPanelDialog.setButton(-1, rString(R.string.ok), new View.OnClickListener() {
+            mPanelDialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.ok), new View.OnClickListener() {
                 public void onClick(View v) {
                     openAppSettings(item);
                 } });
             // negative button
-            mPanelDialog.setButton(-2, rString(R.string.cancel), new View.OnClickListener() {
+            mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new View.OnClickListener() {
                 public void onClick(View v) { mPanelDialog.clear(false); } });
 
             // show panel dialog
-            mPanelDialog.show(0);
+            mPanelDialog.show(PanelDialog.MODE_DEFAULT);
 
         }
         else {
@@ -1883,16 +1879,16 @@ public class FloatingAppManager extends LinearLayout {
             String msg = item.appName + "\n\n" + rString(R.string.am_dlg_wrnd);
             mPanelDialog.setMessage(msg);
             // positive button
-            mPanelDialog.setButton(-1, rString(R.string.confirm), new View.OnClickListener() {
+            mPanelDialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new View.OnClickListener() {
                 public void onClick(View v) {
                     mPanelDialog.clear(false);
                     doRootClearAppData(item);
                 } });
             // negative button
-            mPanelDialog.setButton(-2, rString(R.string.cancel), new View.OnClickListener() {
+            mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new View.OnClickListener() {
                 public void onClick(View v) { mPanelDialog.clear(false); } });
             // show panel dialog
-            mPanelDialog.show(0);
+            mPanelDialog.show(PanelDialog.MODE_DEFAULT);
 
         }
 
@@ -1909,12 +1905,12 @@ public class FloatingAppManager extends LinearLayout {
         mPanelDialog.setIcon(R.drawable.ic_outline_clear);
         mPanelDialog.setTitle(R.string.am_mnu_clrd);
         // negative button
-        mPanelDialog.setButton(-2, rString(R.string.stop), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.stop), new View.OnClickListener() {
             public void onClick(View v) {
                 mStopAction = true;
             } });
         // show panel dialog
-        mPanelDialog.show(1);
+        mPanelDialog.show(PanelDialog.MODE_PROGRESS);
 
         // create handler object
         DoRootClearAppDataHandler handler = new DoRootClearAppDataHandler(this, mPanelDialog);
@@ -1958,14 +1954,14 @@ public class FloatingAppManager extends LinearLayout {
             // display sub command activity
             if (msg.what == 0) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
             }
             // when done
             if (msg.what == 1) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
                 // clear and hide the popup-window
                 dialog.clear(false);
                 // show message
@@ -1989,15 +1985,15 @@ public class FloatingAppManager extends LinearLayout {
         // message
         mPanelDialog.setMessage(item.appName);
         // positive button
-        mPanelDialog.setButton(-1, rString(R.string.confirm), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new View.OnClickListener() {
             public void onClick(View v) {
                 doBackupApp(item);
             } });
         // negative button
-        mPanelDialog.setButton(-2, rString(R.string.cancel), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new View.OnClickListener() {
             public void onClick(View v) { mPanelDialog.clear(false); } });
         // show panel dialog
-        mPanelDialog.show(0);
+        mPanelDialog.show(PanelDialog.MODE_DEFAULT);
 
     }
 
@@ -2012,12 +2008,12 @@ public class FloatingAppManager extends LinearLayout {
         mPanelDialog.setIcon(R.drawable.ic_outline_save);
         mPanelDialog.setTitle(R.string.am_dlg_bkup);
         // negative button
-        mPanelDialog.setButton(-2, rString(R.string.stop), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.stop), new View.OnClickListener() {
             public void onClick(View v) {
                 mStopAction = true;
             } });
         // show panel dialog
-        mPanelDialog.show(1);
+        mPanelDialog.show(PanelDialog.MODE_PROGRESS);
 
         // create handler object
         DoBackupAppHandler handler = new DoBackupAppHandler(this, mPanelDialog);
@@ -2035,8 +2031,7 @@ public class FloatingAppManager extends LinearLayout {
                     // create directory
                     if (!directory.mkdirs()) {
                         // notify error
-                        String msg = rString(R.string.error_storage);
-                        Message.obtain(handler, 2, msg).sendToTarget();
+                        Message.obtain(handler, 2, rString(R.string.error_storage)).sendToTarget();
                         return;
                     }
                 }
@@ -2116,8 +2111,7 @@ public class FloatingAppManager extends LinearLayout {
                 // copy current-directory
                 paths.add(bkPathApp);
                 // perform copy operations
-                int mode = mFileMode;
-                copy(mContext, paths.toArray(new String[0]), bsPath,10, mode, handler);
+                copy(mContext, paths.toArray(new String[0]), bsPath,10, mFileMode, handler);
 
             }
         }.start();
@@ -2140,8 +2134,8 @@ public class FloatingAppManager extends LinearLayout {
             // display sub command activity
             if (msg.what == 0) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
             }
             // when done
             if (msg.what == 1) {
@@ -2150,8 +2144,8 @@ public class FloatingAppManager extends LinearLayout {
                 fDeleteRecursive(FFM_tmp);
 
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
                 // clear and hide the popup-window
                 dialog.clear(false);
             }
@@ -2162,11 +2156,11 @@ public class FloatingAppManager extends LinearLayout {
                 fDeleteRecursive(FFM_tmp);
 
                 // display data
-                String msg1 = (String) msg.obj;
+                String text = (String) msg.obj;
                 // clear and hide the popup-window
                 dialog.clear(false);
                 // show error
-                LibUtil.showMessage(manager.mPanelDialog, msg1, manager.rString(R.string.am_dlg_bkup));
+                LibUtil.showMessage(manager.mPanelDialog, text, manager.rString(R.string.am_dlg_bkup));
             }
         }
     }
@@ -2180,16 +2174,16 @@ public class FloatingAppManager extends LinearLayout {
         // message
         mPanelDialog.setMessage(item.appName);
         // positive button
-        mPanelDialog.setButton(-1, rString(R.string.confirm), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new View.OnClickListener() {
             public void onClick(View v) {
                 mPanelDialog.clear(false);
                 doRestoreBackup(item);
             } });
         // negative button
-        mPanelDialog.setButton(-2, rString(R.string.cancel), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new View.OnClickListener() {
             public void onClick(View v) { mPanelDialog.clear(false); } });
         // show panel dialog
-        mPanelDialog.show(0);
+        mPanelDialog.show(PanelDialog.MODE_DEFAULT);
 
     }
 
@@ -2204,12 +2198,12 @@ public class FloatingAppManager extends LinearLayout {
         mPanelDialog.setIcon(R.drawable.ic_outline_revert);
         mPanelDialog.setTitle(R.string.am_dlg_rest);
         // negative button
-        mPanelDialog.setButton(-2, rString(R.string.stop), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.stop), new View.OnClickListener() {
             public void onClick(View v) {
                 mStopAction = true;
             } });
         // show panel dialog
-        mPanelDialog.show(1);
+        mPanelDialog.show(PanelDialog.MODE_PROGRESS);
 
         // create handler object
         DoRestoreBackupHandler handler = new DoRestoreBackupHandler(this, mPanelDialog);
@@ -2243,7 +2237,7 @@ public class FloatingAppManager extends LinearLayout {
                         !item.pkgName.equals(mContext.getPackageName())) {
                     // get restore source paths
                     String apkRestPath = item.srcDir + "/" + nameOnly(item.apkPath);
-                    String aktPath = item.srcDir + "/" + item.pkgName;
+                    String dataBackupPath = item.srcDir + "/" + item.pkgName;
 
                     // data directories
                     String pkgDataDir = "/data/data/" + item.pkgName;
@@ -2341,7 +2335,7 @@ public class FloatingAppManager extends LinearLayout {
                         if (shDir.exists()) LibFile.fDeleteRecursive(shDir);
 
                         // restore
-                        shExec(bb + "cp -r " + shQuote(aktPath) + " " + shQuote(restDataDir));
+                        shExec(bb + "cp -r " + shQuote(dataBackupPath) + " " + shQuote(restDataDir));
 
                         // the copied-data directory tree belongs to the app, and to no other
                         shExec(bb + "chown -R " + appInfo.uid + ":" + appInfo.uid
@@ -2386,22 +2380,22 @@ public class FloatingAppManager extends LinearLayout {
             // display sub command activity
             if (msg.what == 0) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
             }
             // when done
             if (msg.what == 1) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
                 // clear and hide the popup-window
                 dialog.clear(false);
 
                 // show message when present
-                if (!msg1.equals("")) {
+                if (!text.equals("")) {
                     // show message
                     LibUtil.showMessage(
-                            manager.mPanelDialog, msg1, manager.rString(R.string.am_app_back));
+                            manager.mPanelDialog, text, manager.rString(R.string.am_app_back));
                 }
 
             }
@@ -2418,16 +2412,16 @@ public class FloatingAppManager extends LinearLayout {
         // message
         mPanelDialog.setMessage(item.appName);
         // positive button
-        mPanelDialog.setButton(-1, rString(R.string.confirm), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_POSITIVE, rString(R.string.confirm), new View.OnClickListener() {
             public void onClick(View v) {
                 mPanelDialog.clear(false);
                 doRemoveBackup(item);
             } });
         // negative button
-        mPanelDialog.setButton(-2, rString(R.string.cancel), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.cancel), new View.OnClickListener() {
             public void onClick(View v) { mPanelDialog.clear(false); } });
         // show panel dialog
-        mPanelDialog.show(0);
+        mPanelDialog.show(PanelDialog.MODE_DEFAULT);
 
     }
 
@@ -2442,12 +2436,12 @@ public class FloatingAppManager extends LinearLayout {
         mPanelDialog.setIcon(R.drawable.ic_outline_delete);
         mPanelDialog.setTitle(R.string.am_dlg_dele);
         // negative button
-        mPanelDialog.setButton(-2, rString(R.string.stop), new View.OnClickListener() {
+        mPanelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, rString(R.string.stop), new View.OnClickListener() {
             public void onClick(View v) {
                 mStopAction = true;
             } });
         // show panel dialog
-        mPanelDialog.show(1);
+        mPanelDialog.show(PanelDialog.MODE_PROGRESS);
 
         // create handler object
         DoRemoveBackupHandler handler = new DoRemoveBackupHandler(this, mPanelDialog);
@@ -2470,9 +2464,8 @@ public class FloatingAppManager extends LinearLayout {
                     Message.obtain(handler, 0, msg).sendToTarget();
 
                     // safDelete recursive
-                    String file = item.srcDir;
                     // perform delete
-                    safDelete(mContext, file);
+                    safDelete(mContext, item.srcDir);
 
                 }
                 else {
@@ -2482,8 +2475,7 @@ public class FloatingAppManager extends LinearLayout {
                     Message.obtain(handler, 0, msg).sendToTarget();
 
                     // perform delete
-                    String file = item.srcDir;
-                    File directory = new File(file);
+                    File directory = new File(item.srcDir);
                     if (directory.exists()) fDeleteRecursive(directory);
 
                 }
@@ -2513,14 +2505,14 @@ public class FloatingAppManager extends LinearLayout {
             // display sub command activity
             if (msg.what == 0) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
             }
             // when done
             if (msg.what == 1) {
                 // display data
-                String msg1 = (String) msg.obj;
-                dialog.setMessage(msg1);
+                String text = (String) msg.obj;
+                dialog.setMessage(text);
                 // clear and hide the popup-window
                 dialog.clear(false);
                 // refresh the content
