@@ -22,17 +22,17 @@ public class ActivityAppl extends Activity {
 		
 		try {
 			Intent intent = getIntent();
-			// Any value other than 10200 or 10210, including the default 0, starts no screen.
+			// Any other value, including the default 0, starts no screen.
 			int requestCode = intent.getIntExtra("SYNC_APP_LIST", 0);
 			Uri data = intent.getData();
 			
-			if (requestCode == 10200) {
+			if (requestCode == Global.FFM_APPMANAGER_SETTING_REQUEST_CODE) {
 				// start application info activity
 				intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, data);
 				startActivityForResult(intent, requestCode);
 			}
 			
-			if (requestCode == 10210) {
+			if (requestCode == Global.FFM_APPMANAGER_UNINSTL_REQUEST_CODE) {
 				// start application uninstall activity
 				intent = new Intent(Intent.ACTION_DELETE, data);
 				startActivityForResult(intent, requestCode);
@@ -47,11 +47,11 @@ public class ActivityAppl extends Activity {
 		
 		// Both codes send the same action and differ only in the REQUEST_CODE extra. The result
 		// code is not checked.
-		if (requestCode == 10200) {
+		if (requestCode == Global.FFM_APPMANAGER_SETTING_REQUEST_CODE) {
 			sendLocalBroadcast("SYNC_APP_LIST", requestCode);
 		}
 		
-		if (requestCode == 10210) {
+		if (requestCode == Global.FFM_APPMANAGER_UNINSTL_REQUEST_CODE) {
 			sendLocalBroadcast("SYNC_APP_LIST", requestCode);
 		}
 		

@@ -70,7 +70,7 @@ public class ActivityMain extends Activity {
 			return;
 		
 		// check if FFM have "post notifications" permission granted
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (!ActivityPerm.checkPermission(ActivityMain.this, Manifest.permission.POST_NOTIFICATIONS)) {
 				ActivityPerm.requestPostNotificationsPermission(ActivityMain.this, 435);
 				return;
@@ -79,7 +79,7 @@ public class ActivityMain extends Activity {
 
 		// The counter goes up before each open and is passed in, so each open gets a new value.
 		Global.wCount++;
-		FloatingWindow.open(ActivityMain.this, Global.wCount, 10, null, 0);
+		FloatingWindow.open(ActivityMain.this, Global.wCount, Global.FFM_FILEMANAGER_WINDOW_REQUEST_CODE, null, 0);
 		finish();
 	}
 	
@@ -113,12 +113,12 @@ public class ActivityMain extends Activity {
 					}
 					
 					// check "post notifications" permission
-					if (Build.VERSION.SDK_INT >= 33 && !ActivityPerm.checkPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !ActivityPerm.checkPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
 						ActivityPerm.requestPostNotificationsPermission(context, 435);
 						return;
 					}
 					Global.wCount++;
-					FloatingWindow.open(ActivityMain.this, Global.wCount, 10, null, 0);
+					FloatingWindow.open(ActivityMain.this, Global.wCount, Global.FFM_FILEMANAGER_WINDOW_REQUEST_CODE, null, 0);
 				}
 				finish();
 			}
@@ -128,13 +128,13 @@ public class ActivityMain extends Activity {
 				if (mPrefs.getBoolean("FFM_overlay_from_background", true)) {
 					if (!LibFile.checkStoragePermissions(context, LibFile.getExternalPrimaryStorageDir(), 450))
 						return;
-					if (Build.VERSION.SDK_INT >= 33 && !ActivityPerm.checkPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !ActivityPerm.checkPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
 						ActivityPerm.requestPostNotificationsPermission(context, 435);
 						return;
 					}
 					
 					Global.wCount++;
-					FloatingWindow.open(ActivityMain.this, Global.wCount, 10, null, 0);
+					FloatingWindow.open(ActivityMain.this, Global.wCount, Global.FFM_FILEMANAGER_WINDOW_REQUEST_CODE, null, 0);
 				}
 				finish();
 			}
@@ -143,7 +143,7 @@ public class ActivityMain extends Activity {
 			if (requestCode == 450 || requestCode == 460) {
 				if (intent.getStringExtra("activity_perm_extra_data") != null) {
 					// check "post notifications" permission
-					if ((Build.VERSION.SDK_INT >= 33)) {
+					if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
 						if (!ActivityPerm.checkPermission(context, Manifest.permission.POST_NOTIFICATIONS)) {
 							ActivityPerm.requestPostNotificationsPermission(context, 435);
 							// Returns unfinished so the code 435 result can open the window.
@@ -152,7 +152,7 @@ public class ActivityMain extends Activity {
 					}
 
 					Global.wCount++;
-					FloatingWindow.open(ActivityMain.this, Global.wCount, 10, null, 0);
+					FloatingWindow.open(ActivityMain.this, Global.wCount, Global.FFM_FILEMANAGER_WINDOW_REQUEST_CODE, null, 0);
 				}
 				finish();
 			}
@@ -162,7 +162,7 @@ public class ActivityMain extends Activity {
 				Log.e("PERM_NOTIF", "RECEIVED: " + extra);
 				if (extra != null) {
 					Global.wCount++;
-					FloatingWindow.open(ActivityMain.this, Global.wCount, 10, null, 0);
+					FloatingWindow.open(ActivityMain.this, Global.wCount, Global.FFM_FILEMANAGER_WINDOW_REQUEST_CODE, null, 0);
 				}
 				finish();
 			}

@@ -74,7 +74,7 @@ public class ActivityPerm extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        mPrefs = getSharedPreferences("FFM_prefs_file", 0);
+        mPrefs = getSharedPreferences("FFM_prefs_file", Context.MODE_PRIVATE);
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Lets the translucent window extend under the system bars.
@@ -223,7 +223,7 @@ public class ActivityPerm extends Activity {
         // unless the preference was set to false.
         if (requestCode == PERMISSION_BACK_OVERLAYS_REQUEST_CODE)
         {
-            SharedPreferences prefs = getSharedPreferences("FFM_prefs_file", 0);
+            SharedPreferences prefs = getSharedPreferences("FFM_prefs_file", Context.MODE_PRIVATE);
             if(prefs.getBoolean("FFM_overlay_from_background", true)){
     			sendLocalBroadcast(ACTION_BACK_OVERLAYS_PERMISSION, mRequestCode, "PERMISSION_GRANTED");
     			setResult(Activity.RESULT_OK);
@@ -333,10 +333,10 @@ public class ActivityPerm extends Activity {
 	
     public static boolean checkPermission(Context context, String permission)
     {
-        // Below API 23 result stays 0, which equals PERMISSION_GRANTED. Permissions granted at
-        // install time therefore report true.
-        int result = 0;
-        if(Build.VERSION.SDK_INT >= 23)
+        // Below API 23 the runtime check is skipped, so permissions granted at install time
+        // report true.
+        int result = PackageManager.PERMISSION_GRANTED;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         	result = ContextCompat.checkSelfPermission(context, permission);
         if (result == PackageManager.PERMISSION_GRANTED){
             return true;
@@ -464,7 +464,7 @@ public class ActivityPerm extends Activity {
         		return;
         	
         	// Cancel, back and outside taps all report denial with a null extra and finish.
-        	CustomDialog dialog = new CustomDialog(this, 0);
+        	CustomDialog dialog = new CustomDialog(this, CustomDialog.MODE_DEFAULT);
 			dialog.setTitle(R.string.perm_denied);
 			dialog.setCancelable(true);
 			final String action = broadcastAction;
@@ -496,7 +496,7 @@ public class ActivityPerm extends Activity {
 	    	// no runtime prompt, so the flag is forced to true and the retry path is taken.
 	    	boolean shouldShowRationale = false;
 	        if(permissions.length > 0){
-	        	if(Build.VERSION.SDK_INT < 23)
+	        	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 	        		shouldShowRationale = true;
 	        	else
 	        		shouldShowRationale = shouldShowRequestPermissionRationale(permissions[0]);
@@ -625,7 +625,7 @@ public class ActivityPerm extends Activity {
 	
     
     public static boolean checkDrawOverlaysPermission(Context context){
-    	if(Build.VERSION.SDK_INT < 23)
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
     		return true;
     	return android.provider.Settings.canDrawOverlays(context);
     }
@@ -646,7 +646,7 @@ public class ActivityPerm extends Activity {
             return;
         }
 
-        CustomDialog dialog = new CustomDialog(this, 0);
+        CustomDialog dialog = new CustomDialog(this, CustomDialog.MODE_DEFAULT);
 		dialog.setTitle(R.string.app_name);
 		dialog.setMessage(getResources().getString(R.string.perm_overlays));
 		
@@ -727,7 +727,7 @@ public class ActivityPerm extends Activity {
 
     public void requestBackOverlaysPermission()
     {
-        CustomDialog dialog = new CustomDialog(this, 0);
+        CustomDialog dialog = new CustomDialog(this, CustomDialog.MODE_DEFAULT);
 		dialog.setTitle(R.string.app_name);
 		dialog.setMessage(getResources().getString(R.string.perm_overlaybg));
 		
@@ -747,7 +747,7 @@ public class ActivityPerm extends Activity {
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.perm_alreadygranted), new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				SharedPreferences prefs = getSharedPreferences("FFM_prefs_file", 0);
+				SharedPreferences prefs = getSharedPreferences("FFM_prefs_file", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putBoolean("FFM_overlay_from_background", true);
                 edit.commit();
@@ -804,14 +804,14 @@ public class ActivityPerm extends Activity {
         int resourceText;
         // The tutorial image and text are picked by API level (30 and up, exactly 29, or older)
         // and by current orientation.
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 			if(landscape)
             	resourceIdentifier = R.drawable.saf_tutorial_v30_land;
             else
             	resourceIdentifier = R.drawable.saf_tutorial_v30;
 			resourceText = R.string.perm_saf_v30;
         }
-        else if(Build.VERSION.SDK_INT == 29){
+        else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
 			if(landscape)
             	resourceIdentifier = R.drawable.saf_tutorial_v29_land;
             else
@@ -849,7 +849,7 @@ public class ActivityPerm extends Activity {
         linearLayout.addView(textView);
         linearLayout.addView(imageView);
         
-        CustomDialog dialog = new CustomDialog(this, 0);
+        CustomDialog dialog = new CustomDialog(this, CustomDialog.MODE_DEFAULT);
         dialog.setView(linearLayout);
         
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.ok), new OnClickListener() {
@@ -858,11 +858,11 @@ public class ActivityPerm extends Activity {
             	Intent intent;
             	// EXTRA_INITIAL_URI exists only from API 26, so older versions open the picker
             	// without a starting location.
-            	if (Build.VERSION.SDK_INT >= 26) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             		intent = null;
 					// From API 29 the volume holding filePath can build its own picker intent. If
 					// no volume matches, volume is null and the manual intent below is used.
-					if(Build.VERSION.SDK_INT >= 29){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 	            		StorageManager sm = (StorageManager) getSystemService(STORAGE_SERVICE);
 						StorageVolume volume = sm.getStorageVolume(new File(filePath));
 						if(volume != null)
@@ -922,7 +922,7 @@ public class ActivityPerm extends Activity {
     public static boolean checkManageStoragePermission(Context context) {
     	// Before API 30 there is no all-files access, so the write-storage runtime grant stands in
     	// for it.
-    	if(Build.VERSION.SDK_INT < 30)
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
     		return ActivityPerm.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     	else
     		return Environment.isExternalStorageManager();
@@ -949,7 +949,7 @@ public class ActivityPerm extends Activity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
-        CustomDialog dialog = new CustomDialog(this, 0);
+        CustomDialog dialog = new CustomDialog(this, CustomDialog.MODE_DEFAULT);
 		dialog.setTitle(R.string.app_name);
 		dialog.setMessage(getResources().getString(R.string.perm_manage));
 		
@@ -1012,7 +1012,7 @@ public class ActivityPerm extends Activity {
             return;
         }
         
-        CustomDialog dialog = new CustomDialog(this, 0);
+        CustomDialog dialog = new CustomDialog(this, CustomDialog.MODE_DEFAULT);
 		dialog.setTitle(R.string.app_name);
 		dialog.setMessage(getResources().getString(R.string.perm_notiflistener));
 		

@@ -41,7 +41,7 @@ public class HideNotifService extends Service
     Notification notification;
 
     // Notification channels exist only from API 26, so older versions build without one.
-    if (Build.VERSION.SDK_INT <= 25) 
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) 
     {
       notification = new NotificationCompat.Builder(service).build();
     }

@@ -24,7 +24,7 @@ public class NotificationListener extends NotificationListenerService {
 	/**
 	 * 6 seconds up to API 29, and 24 hours (86400000 ms) above that.
 	 */
-	private static final long SNOOZE_DURATION = (Build.VERSION.SDK_INT <= 29)?(6*1000):(24*60*60*1000);
+	private static final long SNOOZE_DURATION = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)?(6*1000):(24*60*60*1000);
 
     private NotificationListenerBroadcastReceiver notificationListenerBroadcastReceiver;
     private SharedPreferences mPrefs;
@@ -48,7 +48,7 @@ public class NotificationListener extends NotificationListenerService {
         intentFilter.addAction(ACTION_NOTIFICATION_FILTER);
         // The receiver lives as long as this service. onDestroy unregisters it.
         // from Android 14 on, an app's own action needs the receiver marked as not exported
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(notificationListenerBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(notificationListenerBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(notificationListenerBroadcastReceiver, intentFilter);
     }
 
@@ -63,7 +63,7 @@ public class NotificationListener extends NotificationListenerService {
 	@Override
 	public void onNotificationPosted(StatusBarNotification sbn) {
 		// Do the job only for Oreo & above
-		if (Build.VERSION.SDK_INT <= 25) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
 			super.onNotificationPosted(sbn);
 			return;
 		}
@@ -100,7 +100,7 @@ public class NotificationListener extends NotificationListenerService {
 	
 	@Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
 			super.onNotificationRemoved(sbn);
 		}
     }
