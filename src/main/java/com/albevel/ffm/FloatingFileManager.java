@@ -94,7 +94,7 @@ public class FloatingFileManager extends LinearLayout {
         mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         mRecyclerView.setAdapter(mRecyclerAdapter);
-        mRecyclerAdapter.setAdapterMode(0);
+        mRecyclerAdapter.setAdapterMode(RecyclerAdapter.MODE_NAME_INFO_AND_MENU);
         mRecyclerAdapter.setOnItemClickListener(recyclerItemClickListener);
         mRecyclerAdapter.setOnItemLongClickListener(recyclerItemLongClickListener);
         mRecyclerAdapter.setOnItemMenuClickListener(recyclerItemMenuClickListener);
@@ -575,7 +575,7 @@ public class FloatingFileManager extends LinearLayout {
                 R.drawable.decor_frame_light : R.drawable.decor_frame_dark;
         int textColor = (theme == 2) ? rColor(R.color.color_text_secondary_dark) : Global.Theme.textColorUI;
         CustomMenu menu = new CustomMenu(mContext);
-        menu.setAnimationStyle(2);
+        menu.setAnimationStyle(CustomMenu.ANIM_GROW_FROM_RIGHT);
         menu.setTextColor(textColor);
         menu.setBackgroundResource(popupId);
         return menu;

@@ -68,7 +68,7 @@ public class FloatingFileSearch extends LinearLayout {
         mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         mRecyclerView.setAdapter(mRecyclerAdapter);
-        mRecyclerAdapter.setAdapterMode(1);
+        mRecyclerAdapter.setAdapterMode(RecyclerAdapter.MODE_NAME_AND_PATH);
         mRecyclerAdapter.setOnItemClickListener(recyclerItemClickListener);
 
         RecyclerViewFastScroller fastScroller = findViewById(R.id.fast_scroller);
@@ -115,17 +115,17 @@ public class FloatingFileSearch extends LinearLayout {
     public void onReceiveData(int fromId, int requestId, Bundle data) {
         // Only request 30 starts a search. The result goes back to the caller as request 31 in
         // openFileman.
-        if (requestId == 30) {
+        if (requestId == Global.FFM_FILESEARCH_WINDOW_REQUEST_CODE) {
             mCallerId = fromId;
             String request = data.getString("REQUEST");
             if (request != null) {
                 // The request must hold at least three colon-separated fields,
                 // "path:pattern:options", and options at least two characters, or this throws. A
                 // colon inside the path or pattern moves the later fields.
-                String[] arr = request.split(":");
-                String path = arr[0];
-                String pattern = arr[1];
-                String options = arr[2];
+                String[] fields = request.split(":");
+                String path = fields[0];
+                String pattern = fields[1];
+                String options = fields[2];
                 // Example: "/sdcard:*.txt:CY" gives path "/sdcard", pattern "*.txt", mode 2 and
                 // case-sensitive. Any first option letter other than 'C' gives mode 1.
                 int mode = (options.charAt(0) == 'C') ? 2 : 1;
@@ -231,15 +231,15 @@ public class FloatingFileSearch extends LinearLayout {
             openFileman(path);
         } else {
             // Wait for search is over and then open Fileman
-            Handler looper = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             // The handler clears mIsSearching on this same main looper, so this poll checks the
             // flag every 10 ms until the search has reported its end, and only then opens Fileman.
-            looper.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mIsSearching) {
                         // Call again after a while
-                        looper.postDelayed(this, 10);
+                        handler.postDelayed(this, 10);
                         return;
                     }
 
@@ -259,14 +259,14 @@ public class FloatingFileSearch extends LinearLayout {
             Bundle data = new Bundle();
             data.putString("PATH", path);
             data.putBoolean("RESULT", true);
-            FloatingWindow.open(mContext, mCallerId, 31, data, mWindowId);
+            FloatingWindow.open(mContext, mCallerId, Global.FFM_FILESEARCH_RESULT_REQUEST_CODE, data, mWindowId);
 
         } else {
             // Open new Fileman
             Global.wCount++;
             Bundle data = new Bundle();
             data.putString("PATH", path);
-            FloatingWindow.open(mContext, Global.wCount, 10, data, mWindowId);
+            FloatingWindow.open(mContext, Global.wCount, Global.FFM_FILEMANAGER_WINDOW_REQUEST_CODE, data, mWindowId);
         }
     }
 
@@ -278,8 +278,7 @@ public class FloatingFileSearch extends LinearLayout {
             // Placeholder rows do nothing when clicked.
             if (item.placeholder) return;
 
-            String path = item.path;
-            stopSearchAndOpenFileman(path);
+            stopSearchAndOpenFileman(item.path);
         }
     };
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -90,7 +91,7 @@ public class FloatingPlainText extends LinearLayout {
         frame.addView(this);
         mContext = context;
         mWindowId = id;
-        mPrefs = context.getSharedPreferences("FFM_prefs_file", 0);
+        mPrefs = context.getSharedPreferences("FFM_prefs_file", Context.MODE_PRIVATE);
         initialize(context);
     }
 
@@ -140,7 +141,7 @@ public class FloatingPlainText extends LinearLayout {
      */
     public void onReceiveData(int callerId, int requestCode, Bundle data) {
         switch (requestCode) {
-            case 20:
+            case Global.FFM_PLAINTEXT_WINDOW_REQUEST_CODE:
                 mCallerId = callerId;
                 String filePath = data.getString("PATH");
                 if (filePath != null) open(filePath, data.getBoolean("NEWFILE"));
@@ -172,7 +173,7 @@ public class FloatingPlainText extends LinearLayout {
                     Bundle data = intent.getExtras();
                     // Only results for this window's request code are handled, the same 10100 +
                     // mWindowId that saveFile passes. Non-null extra data retries the save.
-                    if (requestCode == 10100 + mWindowId) {
+                    if (requestCode == Global.FFM_PLAINTEXT_SAVE_REQUEST_CODE + mWindowId) {
                         sendLocalBroadcast("SYNC_SHOW_WINDOW", null);
                         if (data.getString("activity_perm_extra_data") != null) saveFile();
                     }
@@ -233,7 +234,7 @@ public class FloatingPlainText extends LinearLayout {
         if (FloatingWindow.exists(mCallerId)) {
             Bundle result = new Bundle();
             result.putBoolean("RESULT", mFileChanged);
-            FloatingWindow.open(mContext, mCallerId, 21, result, mWindowId);
+            FloatingWindow.open(mContext, mCallerId, Global.FFM_PLAINTEXT_RESULT_REQUEST_CODE, result, mWindowId);
         }
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(localBroadcastReceiver);
         return true;
@@ -271,11 +272,11 @@ public class FloatingPlainText extends LinearLayout {
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 Rect rect = new Rect();
                 view.getDrawingRect(rect);
-                if (!rect.contains((int)event.getX(), (int)event.getY())) view.setBackgroundColor(0);
+                if (!rect.contains((int)event.getX(), (int)event.getY())) view.setBackgroundColor(Color.TRANSPARENT);
                 view.invalidate();
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 Rect rect = new Rect();
                 view.getDrawingRect(rect);
                 if (rect.contains((int)event.getX(), (int)event.getY())) {
@@ -299,7 +300,7 @@ public class FloatingPlainText extends LinearLayout {
                 view.invalidate();
                 return true;
             } else {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 view.invalidate();
                 return true;
             }
@@ -350,11 +351,11 @@ public class FloatingPlainText extends LinearLayout {
      * not whitespace; tabs and newlines do not count. Five NUL chars followed by "abc" give true,
      * four give false, and an empty string gives false.
      */
-    private boolean testBin(String str) {
+    private boolean testBin(String text) {
         int binChars = 0;
         for (int i = 0; i < 512; i ++) {
-            if (i < str.length()) {
-                char c = str.charAt(i);
+            if (i < text.length()) {
+                char c = text.charAt(i);
                 if (!Character.isWhitespace(c) && Character.isISOControl(c)) binChars ++;
                 if (binChars >= 5) return true;
             } else break;
@@ -388,19 +389,19 @@ public class FloatingPlainText extends LinearLayout {
             return false;
         }
         if (mFilePath == null) return false;
-        if (!LibFile.checkStoragePermissions(mContext, mFilePath, 10100 + mWindowId)) {
+        if (!LibFile.checkStoragePermissions(mContext, mFilePath, Global.FFM_PLAINTEXT_SAVE_REQUEST_CODE + mWindowId)) {
             sendLocalBroadcast("SYNC_HIDE_WINDOW", null);
             return false;
         }
         boolean result = false;
-        String str = mBox.getText().toString();
+        String text = mBox.getText().toString();
         if (mFileMode == 20) {
             DocumentFile df;
             // Without SAF access, the window hides and requests access under the same request
             // code, so the receiver can retry the save.
             if (!ActivityPerm.checkSAFPermission(mContext, mFilePath)) {
                 sendLocalBroadcast("SYNC_HIDE_WINDOW", null);
-                ActivityPerm.requestSAFPermission(mContext, 10100 + mWindowId, mFilePath);
+                ActivityPerm.requestSAFPermission(mContext, Global.FFM_PLAINTEXT_SAVE_REQUEST_CODE + mWindowId, mFilePath);
                 return false;
             }
             Uri uri = LibFile.findTreeUriFromFilePath(mContext, mFilePath);
@@ -412,7 +413,7 @@ public class FloatingPlainText extends LinearLayout {
                 mFileChanged = (df != null);
             } else df = LibFile.findDocumentFile(mContext, uri, mFilePath);
             try (OutputStream out = mContext.getContentResolver().openOutputStream(df.getUri())) {
-                out.write(str.getBytes());
+                out.write(text.getBytes());
                 out.flush();
                 result = true;
             } catch (Exception e) {}
@@ -427,7 +428,7 @@ public class FloatingPlainText extends LinearLayout {
                 // shell command returned ERR.
                 mFileChanged = !LibFile.shExec(LibFile.bb + "cat \"\" > \"" + quotedPath + "\"").equals(LibFile.ERR);
             }
-            result = LibFile.shWriteToFile(mFilePath, str, false);
+            result = LibFile.shWriteToFile(mFilePath, text, false);
             LibFile.shRestoreDirFS();
         }
         if (result) {
@@ -513,7 +514,7 @@ public class FloatingPlainText extends LinearLayout {
                 FloatingWindow.close(mContext, mWindowId);
             }
         });
-        mPanelDialog.show(0);
+        mPanelDialog.show(PanelDialog.MODE_DEFAULT);
     }
 
     private String rString(final int id) {
@@ -554,13 +555,13 @@ public class FloatingPlainText extends LinearLayout {
                 return ERR_OPENFAIL;
             }
             int errCode = 0;
-            String str = "";
+            String text = "";
             if (outer.mFileMode == 20) {
                 DocumentFile df = LibFile.getDocumentFile(outer.mContext, outer.mFilePath, false);
                 if (df != null) {
                     if (df.length() <= MAX_FILESIZE_BYTES) {
-                        String tmp = LibFile.safReadTextFromFile(outer.mContext, df.getUri());
-                        if (tmp != null) str = tmp;
+                        String content = LibFile.safReadTextFromFile(outer.mContext, df.getUri());
+                        if (content != null) text = content;
                         else errCode = ERR_OPENFAIL;
                     } else errCode = ERR_BIGFILE;
                 } else errCode = ERR_OPENFAIL;
@@ -571,16 +572,16 @@ public class FloatingPlainText extends LinearLayout {
                     // counts as an open error.
                     try {f.createNewFile();} catch (Exception e) {errCode = ERR_OPENFAIL;}
                 } else if (f.length() <= MAX_FILESIZE_BYTES) {
-                    String tmp = LibFile.shReadFromFile(outer.mFilePath);
-                    if (!tmp.equals(LibFile.ERR)) str = tmp;
+                    String content = LibFile.shReadFromFile(outer.mFilePath);
+                    if (!content.equals(LibFile.ERR)) text = content;
                     else errCode = ERR_OPENFAIL;
                 } else errCode = ERR_BIGFILE;
             }
             // Saving is only allowed for a successfully read text file
-            outer.mCanSave = errCode == 0 && !outer.testBin(str);
+            outer.mCanSave = errCode == 0 && !outer.testBin(text);
             // The text goes to the UI thread through onProgressUpdate, because the box is only
             // touched there.
-            publishProgress(str);
+            publishProgress(text);
             return errCode;
         }
 

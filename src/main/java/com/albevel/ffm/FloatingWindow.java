@@ -170,30 +170,22 @@ public class FloatingWindow extends StandOutWindow
   {
     if (type == Global.FFM_FILEMANAGER_WINDOW_REQUEST_CODE)
     {
-      FloatingFileManager megaView = new FloatingFileManager(this, frame, id);
-
-      return megaView;
+      return new FloatingFileManager(this, frame, id);
     }
 
     if (type == Global.FFM_FILESEARCH_WINDOW_REQUEST_CODE)
     {
-      FloatingFileSearch megaView = new FloatingFileSearch(this, frame, id);
-
-      return megaView;
+      return new FloatingFileSearch(this, frame, id);
     }
 
     if (type == Global.FFM_PLAINTEXT_WINDOW_REQUEST_CODE)
     {
-      FloatingPlainText megaView = new FloatingPlainText(this, frame, id);
-
-      return megaView;
+      return new FloatingPlainText(this, frame, id);
     }
 
     if (type == Global.FFM_APPMANAGER_WINDOW_REQUEST_CODE)
     {
-      FloatingAppManager megaView = new FloatingAppManager(this, frame, id);
-
-      return megaView;
+      return new FloatingAppManager(this, frame, id);
     }
 
     // Default
@@ -217,8 +209,8 @@ public class FloatingWindow extends StandOutWindow
         | StandOutFlags.FLAG_WINDOW_EDGE_LIMITS_ENABLE
         | StandOutFlags.FLAG_DROP_DOWN_DEFAULTS_DISABLE;
 
-    SharedPreferences mPrefs = getSharedPreferences(Global.FFM_PREFS_FILE, 0);
-    boolean pNotif = mPrefs.getBoolean("SHOW_PERSISTENT_NOTIFICATION", true);
+    SharedPreferences prefs = getSharedPreferences(Global.FFM_PREFS_FILE, MODE_PRIVATE);
+    boolean pNotif = prefs.getBoolean("SHOW_PERSISTENT_NOTIFICATION", true);
 
     // The preference defaults to true, so the persistent notification shows unless it is turned
     // off.
@@ -244,18 +236,13 @@ public class FloatingWindow extends StandOutWindow
     int y = 0;
 
     // -- Restore previous position/size
-    SharedPreferences mPrefs = getSharedPreferences(Global.FFM_PREFS_FILE, 0);
+    SharedPreferences prefs = getSharedPreferences(Global.FFM_PREFS_FILE, MODE_PRIVATE);
     // Saved values replace the computed defaults, so the size above applies only until onClose
     // first stores one.
-    int WX = mPrefs.getInt("WX", x);
-    int WY = mPrefs.getInt("WY", y);
-    int WW = mPrefs.getInt("WW", width);
-    int WH = mPrefs.getInt("WH", height);
-
-    x = WX;
-    y = WY;
-    width = WW;
-    height = WH;
+    x = prefs.getInt("WX", x);
+    y = prefs.getInt("WY", y);
+    width = prefs.getInt("WW", width);
+    height = prefs.getInt("WH", height);
 
     // Offset each additional window from the previous one
     if (sWindowCache.getCacheSize(FloatingWindow.class) > 0)
@@ -263,8 +250,8 @@ public class FloatingWindow extends StandOutWindow
       x += 20;
       y += 20;
 
-      mPrefs.edit().putInt("WX", x).commit();
-      mPrefs.edit().putInt("WY", y).commit();
+      prefs.edit().putInt("WX", x).commit();
+      prefs.edit().putInt("WY", y).commit();
     }
 
     return new StandOutLayoutParams(id, width, height, x, y);
@@ -307,7 +294,7 @@ public class FloatingWindow extends StandOutWindow
 
     // The title TextView comes from the window's own layout, so the name tracks whatever the view
     // last showed.
-    TextView title = (TextView) uiWindow.findViewById(R.id.title);
+    TextView title = uiWindow.findViewById(R.id.title);
     return title.getText().toString();
   }
 
@@ -451,7 +438,7 @@ public class FloatingWindow extends StandOutWindow
   {
     if (type == Global.FFM_FILEMANAGER_WINDOW_REQUEST_CODE)
     {
-      TextView title = (TextView) uiWindow.findViewById(R.id.title);
+      TextView title = uiWindow.findViewById(R.id.title);
       // If the title uses marquee ellipsizing, it only scrolls while selected.
       title.setSelected(true);
       
@@ -483,26 +470,26 @@ public class FloatingWindow extends StandOutWindow
     // Cancel closing if the view refuses to close
     if (type == Global.FFM_PLAINTEXT_WINDOW_REQUEST_CODE)
     {
-      FloatingPlainText output = (FloatingPlainText)uiWindow.attachedView;
-      if (!output.close()) return true;
+      FloatingPlainText plainText = (FloatingPlainText)uiWindow.attachedView;
+      if (!plainText.close()) return true;
     }
 
     if (type == Global.FFM_APPMANAGER_WINDOW_REQUEST_CODE)
     {
-      FloatingAppManager output = (FloatingAppManager)uiWindow.attachedView;
-      if (!output.close()) return true;
+      FloatingAppManager appManager = (FloatingAppManager)uiWindow.attachedView;
+      if (!appManager.close()) return true;
     }
 
     // -- Save last window position/size
     if (sWindowCache.getCacheSize(FloatingWindow.class) == 1)
     {
       StandOutLayoutParams params = uiWindow.getLayoutParams();
-      SharedPreferences mPrefs = getSharedPreferences(Global.FFM_PREFS_FILE, 0);
+      SharedPreferences prefs = getSharedPreferences(Global.FFM_PREFS_FILE, MODE_PRIVATE);
 
-      mPrefs.edit().putInt("WX", params.x).commit();
-      mPrefs.edit().putInt("WY", params.y).commit();
-      mPrefs.edit().putInt("WW", params.width).commit();
-      mPrefs.edit().putInt("WH", params.height).commit();
+      prefs.edit().putInt("WX", params.x).commit();
+      prefs.edit().putInt("WY", params.y).commit();
+      prefs.edit().putInt("WW", params.width).commit();
+      prefs.edit().putInt("WH", params.height).commit();
     }
 
     // Must return false; to continue close procedure
@@ -544,16 +531,15 @@ public class FloatingWindow extends StandOutWindow
    */
   public StandOutUIWindow getUIWindow(int id)
   {
-    StandOutUIWindow uiWindow = getWindow(id);
-    return uiWindow;
+    return getWindow(id);
   }
 
   /**
    * Draws v at its current size into an ARGB_8888 bitmap. If width and height are both 0, or
    * already match, it is returned unscaled. Any exception, including a zero-sized view, returns
-   * fall.
+   * fallback.
    */
-  public static Bitmap getViewSnapshot(View v, int width, int height, Bitmap fall)
+  public static Bitmap getViewSnapshot(View v, int width, int height, Bitmap fallback)
   {
     try
     {
@@ -577,7 +563,7 @@ public class FloatingWindow extends StandOutWindow
     }
     catch (Exception e)
     {
-      return fall;
+      return fallback;
     }
   }
 

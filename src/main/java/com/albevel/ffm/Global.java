@@ -175,7 +175,7 @@ public class Global
     }
 
     // Apply UI color change
-    TextView title = (TextView) uiWindow.findViewById(R.id.title);
+    TextView title = uiWindow.findViewById(R.id.title);
     // Theme 4 uses the primary light text color for the title instead of textColorUI.
     if (theme == 4)
     {
@@ -212,7 +212,7 @@ public class Global
     // is shown.
     int resId = fset ? uiWindow.frameResId : uiWindow.focusResId;
 
-    RelativeLayout content = (RelativeLayout) uiWindow.findViewById(R.id.content);
+    RelativeLayout content = uiWindow.findViewById(R.id.content);
     content.setBackgroundResource(resId);
   }
 }
