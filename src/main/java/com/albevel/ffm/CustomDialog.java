@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -169,7 +170,7 @@ public class CustomDialog extends AlertDialog {
         mEditTextView.setLayoutParams(lpInput);
         mEditTextView.setPadding(dip4, mEditTextView.getPaddingTop(), dip4, mEditTextView.getPaddingBottom());
         mEditTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        mEditTextView.setInputType(0x00080000);
+        mEditTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         setTextAppearance(mEditTextView, android.R.style.TextAppearance_Medium);
         mEditTextView.setBackgroundResource(R.drawable.dialog_edit_text);
         // Only MODE_INPUT makes the field visible, but its setters work in every mode.
@@ -251,12 +252,11 @@ public class CustomDialog extends AlertDialog {
     }
 
     /**
-     * Despite the parameter name, the input is in dp. The result is truncated, so dip(1) at
-     * density 0.75 is 0 px.
+     * The result is truncated, so dip(1) at density 0.75 is 0 px.
      */
-    public int dip(int pixel) {
+    public int dip(int dp) {
         float density = mContext.getResources().getDisplayMetrics().density;
-        return (int)(pixel * density);
+        return (int)(dp * density);
     }
 
     public void setTextAppearance(TextView textView, int style) {
@@ -390,19 +390,19 @@ public class CustomDialog extends AlertDialog {
             mItems[i].setPadding(0, dip10, 0, dip10);
             mItems[i].setTag(i);
 
-            TextView mItem1 = new TextView(mContext);
-            mItem1.setBackgroundColor(Color.TRANSPARENT);
-            mItem1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-            mItem1.setText(labels[i]);
-            mItems[i].addView(mItem1, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            TextView labelView = new TextView(mContext);
+            labelView.setBackgroundColor(Color.TRANSPARENT);
+            labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+            labelView.setText(labels[i]);
+            mItems[i].addView(labelView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             if(labelsSecondary!=null && labelsSecondary.length>i && labelsSecondary[i]!=null) {
-                TextView mItem2 = new TextView(mContext);
-                mItem2.setBackgroundColor(Color.TRANSPARENT);
-                mItem2.setTextColor(mTextColorSecondary);
-                mItem2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-                mItem2.setText(labelsSecondary[i]);
-                mItems[i].addView(mItem2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                TextView secondaryLabelView = new TextView(mContext);
+                secondaryLabelView.setBackgroundColor(Color.TRANSPARENT);
+                secondaryLabelView.setTextColor(mTextColorSecondary);
+                secondaryLabelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+                secondaryLabelView.setText(labelsSecondary[i]);
+                mItems[i].addView(secondaryLabelView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
             mItems[i].setOnTouchListener(itemListener);

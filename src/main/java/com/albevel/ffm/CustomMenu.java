@@ -75,8 +75,8 @@ public class CustomMenu {
 	 */
 	private void setRootViewId(int id) {
 		mRootView = mInflater.inflate(id, null);
-		mLayout = (LinearLayout)mRootView.findViewById(R.id.layout);
-		mContainer = (LinearLayout)mRootView.findViewById(R.id.container);
+		mLayout = mRootView.findViewById(R.id.layout);
+		mContainer = mRootView.findViewById(R.id.container);
 		mRootView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));  
 		setContentView(mRootView);
 	}
@@ -97,7 +97,7 @@ public class CustomMenu {
 	
 	public void setTitle(String t) {
 		TextView tv;
-		tv=(TextView)mRootView.findViewById(R.id.title);
+		tv=mRootView.findViewById(R.id.title);
 		tv.setVisibility(View.VISIBLE);
 		tv.setText(t);
 	}
@@ -113,8 +113,8 @@ public class CustomMenu {
 		mLayout.setBackgroundResource(id);
 	}
 	
-	public void setAnimStyle(int mAnimStyle) {
-		this.mAnimStyle = mAnimStyle;
+	public void setAnimStyle(int animStyle) {
+		mAnimStyle = animStyle;
 	}
 	
 	public OnClickListener mItemClickListener;
@@ -170,7 +170,6 @@ public class CustomMenu {
 				Rect r = new Rect();
 				v.getDrawingRect(r);
 				if (r.contains((int)event.getX(), (int)event.getY())) {
-					int item=(int)v.getTag();
 					// Fails if setItemList() was given a null listener.
 					mItemClickListener.onClick(v);
 				}
@@ -220,7 +219,6 @@ public class CustomMenu {
 						r.setChecked(false);
 					}
 					else {
-						int item=(int)r.getTag();
 						mItemClickListener.onClick(r);
 					}
 				}
@@ -296,8 +294,8 @@ public class CustomMenu {
 		mWindow.dismiss();
 	}
 
-	public void setAnimationStyle(int mAnimStyle) {
-		this.mAnimStyle = mAnimStyle;
+	public void setAnimationStyle(int animStyle) {
+		mAnimStyle = animStyle;
 	}
 	/**
 	 * An unknown mAnimStyle leaves the window's current animation unchanged.

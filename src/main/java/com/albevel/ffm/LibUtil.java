@@ -102,7 +102,7 @@ public class LibUtil {
 	public static boolean hideKeyboard(Context context, View view) {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		
-		return imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+		return imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 	
 	/**
@@ -221,18 +221,18 @@ public class LibUtil {
 	/**
 	 * Converts a time difference in milliseconds to a human readable format string
 	 * 
-	 * @param diffInMins Time difference in milliseconds
+	 * @param diffInMillis Time difference in milliseconds
 	 * @return Human readable format string
 	 */
-	public static String millisecsToHumanReadable(long diffInMins) {
-		// diffInMins is divided as milliseconds. 150000 gives 2 minutes, "2 min ago".
-		int minutes = (int) (diffInMins / (60 * 1000));
+	public static String millisecsToHumanReadable(long diffInMillis) {
+		// 150000 ms gives 2 minutes, "2 min ago".
+		int minutes = (int) (diffInMillis / (60 * 1000));
 		if (minutes <= 59 && minutes >= 0) {
 			return minutes + " min ago";
 		}
 		// From one hour to below two hours reports "1 hour ago". For example, 5400000 (90 minutes)
 		// gives hrs 1.
-		int hrs = (int) (diffInMins / (1000 * 60 * 60));
+		int hrs = (int) (diffInMillis / (1000 * 60 * 60));
 		if (hrs <= 23) {
 			if (hrs <= 1) {
 				return "1 hour ago";
@@ -244,7 +244,7 @@ public class LibUtil {
 		else {
 			// 36 hours gives days 1, "1 day ago". 50 hours gives days 2. The divisor 86400000 fits
 			// in an int.
-			int days = (int) (diffInMins / (1000 * 60 * 60 * 24));
+			int days = (int) (diffInMillis / (1000 * 60 * 60 * 24));
 			if (days == 1) {
 				return "1 day ago";
 			}
@@ -315,9 +315,9 @@ public class LibUtil {
 		}
 		else {
 			boolean foundUsb = false;
-            final StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+            final StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 	        // Above M, the flags come from each StorageVolume rather than from list position.
-	        for (StorageVolume volume : mStorageManager.getStorageVolumes()) {
+	        for (StorageVolume volume : storageManager.getStorageVolumes()) {
 	        	VolumeItem vol = new VolumeItem();
 	        	vol.storageVolume = volume;
 	        	vol.state = vol.storageVolume.getState();
@@ -398,28 +398,28 @@ public class LibUtil {
 
         ArrayList<AppItem> userApps = new ArrayList<AppItem>();
         
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo appInfo : packages) {
         	try {
         		final AppItem userApp = new AppItem();
         		
         		// Application package's full path e.g. /data/app/pkgname.apk
-        		userApp.apkPath = packageInfo.sourceDir;
+        		userApp.apkPath = appInfo.sourceDir;
 
         		// Application package name
-        		userApp.pkgName = packageInfo.packageName;
+        		userApp.pkgName = appInfo.packageName;
         		
         		// The data folder of the app e.g. /data/data/pkgname
-        		userApp.dataDir = packageInfo.dataDir;
+        		userApp.dataDir = appInfo.dataDir;
 
         		// Application name
-        		userApp.appName = (String) pm.getApplicationLabel(packageInfo);
+        		userApp.appName = (String) pm.getApplicationLabel(appInfo);
         		// This fallback keeps the sort below from ever seeing a null name.
         		if (userApp.appName == null) {
         			userApp.appName = userApp.pkgName;
         		}
         		
         		// Check whether it is a system app (0x00000081 = FLAG_SYSTEM + FLAG_UPDATED_SYSTEM_APP)
-        		userApp.isSystemApp = isSystemApp(packageInfo);
+        		userApp.isSystemApp = isSystemApp(appInfo);
         		
         		// Finally add it to the list
         		userApps.add(userApp);
@@ -469,16 +469,16 @@ public class LibUtil {
     	    // List of the system packages
         	List<String> systemApps = new ArrayList<String>();    
         	
-        	final String flags = "pm list packages -s";
-        	String autostartAppsList[] = LibFile.rtExec(flags).split("\n");
+        	final String listSystemPkgsCmd = "pm list packages -s";
+        	String systemPkgLines[] = LibFile.rtExec(listSystemPkgsCmd).split("\n");
         	// If the first output line equals LibFile.ERR, the command is retried with the system
         	// library paths in LD_LIBRARY_PATH.
-        	if (autostartAppsList[0].equals(LibFile.ERR)){
-        		autostartAppsList = LibFile.rtExec("LD_LIBRARY_PATH=/vendor/lib:/system/lib "+flags).split("\n");
+        	if (systemPkgLines[0].equals(LibFile.ERR)){
+        		systemPkgLines = LibFile.rtExec("LD_LIBRARY_PATH=/vendor/lib:/system/lib "+listSystemPkgsCmd).split("\n");
         	}
         	
         	int idx;
-        	for(String app:autostartAppsList) {
+        	for(String app:systemPkgLines) {
         		// Lines look like "package:<name>", and the text after the first colon is kept. A
         		// line without a colon is kept whole, since indexOf gives -1 and idx becomes 0.
         		idx = app.indexOf(":") + 1;
@@ -544,8 +544,8 @@ public class LibUtil {
 	/**
 	 * Either flag bit is enough, so an updated system app also counts as a system app.
 	 */
-	public static boolean isSystemApp(ApplicationInfo packageInfo) {
-		return (packageInfo.flags & 0x00000081) != 0;
+	public static boolean isSystemApp(ApplicationInfo appInfo) {
+		return (appInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
 	}
 	
 	/**
@@ -566,8 +566,8 @@ public class LibUtil {
 				return false;
 			}
 			// Check whether this app is enabled or disabled
-			ApplicationInfo packageInfo = pm.getApplicationInfo(appPkgName, 0);
-			return packageInfo.enabled;
+			ApplicationInfo appInfo = pm.getApplicationInfo(appPkgName, 0);
+			return appInfo.enabled;
 			
 		} catch (Exception e) {
 			return true;
@@ -602,14 +602,14 @@ public class LibUtil {
 	public static Spannable setLink(String text, String target, ClickableSpan span) {
 	    Spannable spannable = SpannableStringBuilder.valueOf(text);
 	    int startIndexOfLink = -1;
-	    int tend;
+	    int endIndexOfLink;
 	    while (true) {
 	        startIndexOfLink = text.indexOf(target);
 	        if(startIndexOfLink < 0) {
 	            break;
 	        } else {
-	            tend = startIndexOfLink + target.length();
-	            spannable.setSpan(span, startIndexOfLink, tend, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+	            endIndexOfLink = startIndexOfLink + target.length();
+	            spannable.setSpan(span, startIndexOfLink, endIndexOfLink, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	            break;
 	        }
 	    }
@@ -638,7 +638,7 @@ public class LibUtil {
 			}
 		});
     
-    	parentDialog.show(0);
+    	parentDialog.show(PanelDialog.MODE_DEFAULT);
     }
 
 	/**

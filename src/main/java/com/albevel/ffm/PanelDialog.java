@@ -76,10 +76,10 @@ public class PanelDialog extends LinearLayout {
                 view.getDrawingRect(r);
                 // Sliding out of the view drops the highlight. Sliding back in does not restore
                 // it, but lifting there still counts as a click.
-                if (!r.contains((int)event.getX(), (int)event.getY())) view.setBackgroundColor(0);
+                if (!r.contains((int)event.getX(), (int)event.getY())) view.setBackgroundColor(Color.TRANSPARENT);
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
 
                 Rect r = new Rect();
                 view.getDrawingRect(r);
@@ -94,14 +94,13 @@ public class PanelDialog extends LinearLayout {
                         mBtn2ClickListener.onClick(view);
                     else {
                         // The tag is the row index that setItems stored as an Integer.
-                        int which = (int)view.getTag();
                         mItemClickListener.onClick(view);
                     }
                 }
                 return true;
             } else {
                 // Any other action, such as ACTION_CANCEL, clears the highlight without a click.
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
             return true;
         }
@@ -183,8 +182,7 @@ public class PanelDialog extends LinearLayout {
 
         Runnable runnable = new Runnable() {
             public void run() {
-                Animation anim = animFadeIn();
-                startAnimation(anim);
+                startAnimation(animFadeIn());
             }
         };
         // run() is called directly, so the animation starts at once on the calling thread.
@@ -408,22 +406,22 @@ public class PanelDialog extends LinearLayout {
     }
 
     /**
-     * items1 decides the row count. items2 is optional and may be shorter or hold nulls, in which
-     * case that row has no second line. Rows are appended to whatever the container already holds.
-     * Example: 3 items give 3 rows and 2 dividers, 5 children in all. The container gets 24dp side
-     * padding, 10dp top padding and none at the bottom.
+     * labels decides the row count. labelsSecondary is optional and may be shorter or hold nulls,
+     * in which case that row has no second line. Rows are appended to whatever the container
+     * already holds. Example: 3 items give 3 rows and 2 dividers, 5 children in all. The container
+     * gets 24dp side padding, 10dp top padding and none at the bottom.
      */
-    public void setItems(String[] items1, String[] items2, final OnClickListener listener)
+    public void setItems(String[] labels, String[] labelsSecondary, final OnClickListener listener)
     {
-        mItems = new LinearLayout[items1.length];
+        mItems = new LinearLayout[labels.length];
         mItemClickListener = listener;
 
-        int leftRightMargin = LibUtil.dipToPix(mContext, 24);
+        int sidePadding = LibUtil.dipToPix(mContext, 24);
         int padding = LibUtil.dipToPix(mContext, 10);
         mContainer.setVisibility(VISIBLE);
-        mContainer.setPadding(leftRightMargin, padding, leftRightMargin, 0);
+        mContainer.setPadding(sidePadding, padding, sidePadding, 0);
 
-        for (int i = 0 ; i < items1.length ; i++)
+        for (int i = 0 ; i < labels.length ; i++)
         {
             mItems[i] = new LinearLayout(mContext);
             mItems[i].setOrientation(LinearLayout.VERTICAL);
@@ -435,15 +433,15 @@ public class PanelDialog extends LinearLayout {
             TextView text1 = new TextView(mContext);
             text1.setBackgroundColor(Color.TRANSPARENT);
             text1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-            text1.setText(items1[i]);
+            text1.setText(labels[i]);
             mItems[i].addView(text1, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-            if (items2 != null && items2.length > i && items2[i] != null) {
+            if (labelsSecondary != null && labelsSecondary.length > i && labelsSecondary[i] != null) {
                 TextView text2 = new TextView(mContext);
                 text2.setBackgroundColor(Color.TRANSPARENT);
                 text2.setTextColor(Global.Theme.textColorSecondary);
                 text2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-                text2.setText(items2[i]);
+                text2.setText(labelsSecondary[i]);
                 mItems[i].addView(text2, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             }
 
@@ -452,7 +450,7 @@ public class PanelDialog extends LinearLayout {
             mContainer.addView(mItems[i], LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             // Dividers go only between rows, never after the last one.
-            if (i < items1.length - 1) {
+            if (i < labels.length - 1) {
                 View divider = new View(mContext);
                 divider.setBackgroundColor(0xB0B0B0B0);
                 mContainer.addView(divider, LinearLayout.LayoutParams.MATCH_PARENT, LibUtil.dipToPix(mContext, 1));

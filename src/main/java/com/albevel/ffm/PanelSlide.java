@@ -66,15 +66,15 @@ public class PanelSlide extends LinearLayout {
 	private void initialize() {
 		mView = inflate(getContext(), R.layout.panel_slide_layout, this);
 		
-		mLabel = (TextView) findViewById(R.id.label);
-		mEditText = (EditText) findViewById(R.id.edit_text);
-		mButtonNegative = (TextView) findViewById(R.id.button_negative);
-		mButtonPositive = (TextView) findViewById(R.id.button_positive);
-		mEdgeTop = (View) findViewById(R.id.line_top);
-		mEdgeBottom = (View) findViewById(R.id.line_bottom);
-		mDivBtn = (View) findViewById(R.id.divider_btn);
-		mSepBtn = (TextView) findViewById(R.id.separator_btn);
-		mContainer = (LinearLayout) mView.findViewById(R.id.layout_container);	
+		mLabel = findViewById(R.id.label);
+		mEditText = findViewById(R.id.edit_text);
+		mButtonNegative = findViewById(R.id.button_negative);
+		mButtonPositive = findViewById(R.id.button_positive);
+		mEdgeTop = findViewById(R.id.line_top);
+		mEdgeBottom = findViewById(R.id.line_bottom);
+		mDivBtn = findViewById(R.id.divider_btn);
+		mSepBtn = findViewById(R.id.separator_btn);
+		mContainer = mView.findViewById(R.id.layout_container);	
 	}
 	
 	public void show() {
@@ -137,7 +137,7 @@ public class PanelSlide extends LinearLayout {
 			// the panel moves.
 			final Animation anim = getAnimationOut();
 			anim.setAnimationListener(new Animation.AnimationListener() {   // use Listener to hide
-				public void onAnimationStart(Animation arg0) {}				
+				public void onAnimationStart(Animation animation) {}				
 				public void onAnimationRepeat(Animation animation) {}				
 				public void onAnimationEnd(Animation animation) {
 					remove();
@@ -217,16 +217,16 @@ public class PanelSlide extends LinearLayout {
 	}
 	
 	/**
-	 * icon must have at least as many entries as voice. The items share one LayoutParams with
+	 * icon must have at least as many entries as labels. The items share one LayoutParams with
 	 * weight 0.5, so each row splits its width among its items.
 	 */
-	public void setItemList(String[] voice, int[] icon, View.OnClickListener clickListener) {
+	public void setItemList(String[] labels, int[] icon, View.OnClickListener clickListener) {
 		mItemClickListener = clickListener;
 		
 		final int padding = LibUtil.dipToPix(mContext, 5);
 		mContainer.setPadding(padding, padding, padding, padding);
 		
-		tvItems = new TextView[voice.length];
+		tvItems = new TextView[labels.length];
 		final int padding_top = LibUtil.dipToPix(mContext, 2);
 		final int padding_bottom = LibUtil.dipToPix(mContext, 5);
 		
@@ -240,7 +240,7 @@ public class PanelSlide extends LinearLayout {
 		center_h2.setOrientation(LinearLayout.HORIZONTAL);
 		
 		LayoutParams param = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.5f);
-		for (int i=0; i<voice.length; i++) {
+		for (int i=0; i<labels.length; i++) {
 			tvItems[i] = new TextView(mContext);
 			tvItems[i].setLayoutParams(param);	 
 			tvItems[i].setPadding(0, padding_top, 0, padding_bottom); 
@@ -248,7 +248,7 @@ public class PanelSlide extends LinearLayout {
 			tvItems[i].setBackgroundColor(Color.TRANSPARENT);			
 			tvItems[i].setTextColor(Global.Theme.textColorUI);
 			tvItems[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f);
-			tvItems[i].setText(voice[i]);
+			tvItems[i].setText(labels[i]);
 			tvItems[i].setCompoundDrawablesWithIntrinsicBounds(0, icon[i], 0, 0);
 			tvItems[i].setTag(i);
 			tvItems[i].setOnTouchListener(itemTouchListener);
@@ -268,23 +268,23 @@ public class PanelSlide extends LinearLayout {
 	/**
 	 * Items use wrap_content and follow the container's orientation. Each item's tag is its index.
 	 */
-	public void setItemList(String[] voice, View.OnClickListener clickListener) {
+	public void setItemList(String[] labels, View.OnClickListener clickListener) {
 		mItemClickListener = clickListener;
 		
 		final int padding = LibUtil.dipToPix(mContext, 5);
 		mContainer.setPadding(padding, padding, padding, padding);
 		
-		tvItems = new TextView[voice.length];
+		tvItems = new TextView[labels.length];
 		final int padding_top = LibUtil.dipToPix(mContext, 2);
 		final int padding_bottom = LibUtil.dipToPix(mContext, 5);
 		
-		for (int i=0; i<voice.length; i++) {
+		for (int i=0; i<labels.length; i++) {
 			tvItems[i] = new TextView(mContext);
 			tvItems[i].setPadding(0, padding_top, 0, padding_bottom);
 			tvItems[i].setBackgroundColor(Color.TRANSPARENT);
 			tvItems[i].setTextColor(Global.Theme.textColorUI);
 			tvItems[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
-			tvItems[i].setText(voice[i]);
+			tvItems[i].setText(labels[i]);
 			tvItems[i].setTag(i);
 			tvItems[i].setOnTouchListener(itemTouchListener);
 			
@@ -293,20 +293,20 @@ public class PanelSlide extends LinearLayout {
 		mContainer.setVisibility(View.VISIBLE);
 	}
 	
-	public void setCheckList(String[] voice, int checked, View.OnClickListener clickListener) {
+	public void setCheckList(String[] labels, int checked, View.OnClickListener clickListener) {
 		mItemClickListener = clickListener;
 		
 		final int padding = LibUtil.dipToPix(mContext, 5);
 		mContainer.setPadding(padding, padding, padding, padding);
 		
-		rbItems = new RadioButton[voice.length];
-		for (int i=0; i<voice.length; i++) {
+		rbItems = new RadioButton[labels.length];
+		for (int i=0; i<labels.length; i++) {
 			rbItems[i] = new RadioButton(mContext);				
 			rbItems[i].setButtonDrawable(R.drawable.radiobutton_selector);
 			rbItems[i].setBackgroundColor(Color.TRANSPARENT);			
 			rbItems[i].setTextColor(Global.Theme.textColorUI);
 			rbItems[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
-			rbItems[i].setText(" " + voice[i]);	
+			rbItems[i].setText(" " + labels[i]);	
 			// The checked state is set before the listener is attached, so building the list fires
 			// no click. An index outside the range leaves every item unchecked.
 			rbItems[i].setChecked((i == checked) ? true : false);
@@ -317,28 +317,28 @@ public class PanelSlide extends LinearLayout {
 		mContainer.setVisibility(View.VISIBLE);
 	}
 	
-	public void setCheckList2(String label, String[] voice, int checked, View.OnClickListener clickListener) {
+	public void setCheckList2(String label, String[] labels, int checked, View.OnClickListener clickListener) {
 		mItemClickListener2 = clickListener;
 		
 		final int padding = LibUtil.dipToPix(mContext, 5);
 		mContainer.setPadding(padding, padding, padding, padding);
 		
-		TextView mLbl = new TextView(mContext);
-		mLbl.setPadding(0, padding, 0, padding);
-		mLbl.setTextColor(Global.Theme.textColorUI);
-		mLbl.setText(label);
-		mContainer.addView(mLbl, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		TextView labelView = new TextView(mContext);
+		labelView.setPadding(0, padding, 0, padding);
+		labelView.setTextColor(Global.Theme.textColorUI);
+		labelView.setText(label);
+		mContainer.addView(labelView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		// This uses a separate array and listener, so this group can sit in the same container as
 		// a setCheckList group without the two unchecking each other.
-		rbItems2 = new RadioButton[voice.length];
-		for (int i=0; i<voice.length; i++) {
+		rbItems2 = new RadioButton[labels.length];
+		for (int i=0; i<labels.length; i++) {
 			rbItems2[i] = new RadioButton(mContext);				
 			rbItems2[i].setButtonDrawable(R.drawable.radiobutton_selector);
 			rbItems2[i].setBackgroundColor(Color.TRANSPARENT);	
 			rbItems2[i].setTextColor(Global.Theme.textColorUI);
 			rbItems2[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
-			rbItems2[i].setText(" " + voice[i]);	
+			rbItems2[i].setText(" " + labels[i]);	
 			rbItems2[i].setChecked((i == checked) ? true : false);
 			rbItems2[i].setTag(i);
 			rbItems2[i].setOnCheckedChangeListener(itemCheckedChangeListener2);
@@ -383,7 +383,6 @@ public class PanelSlide extends LinearLayout {
     			else if (v.equals(mButtonPositive))
     				mBtn2ClickListener.onClick(v);
     			else {
-    				int arg = (Integer) v.getTag();
     				mItemClickListener.onClick(v);
     			}
     			
@@ -412,7 +411,6 @@ public class PanelSlide extends LinearLayout {
 					if (!buttonView.equals(rb))
 						rb.setChecked(false);
 					else {						
-						int arg = (Integer) rb.getTag();
 						mItemClickListener.onClick(rb);
 					}
 				}
@@ -429,7 +427,6 @@ public class PanelSlide extends LinearLayout {
 					if (!buttonView.equals(rb))
 						rb.setChecked(false);
 					else {						
-						int arg = (Integer) rb.getTag();
 						mItemClickListener2.onClick(rb);
 					}
 				}
@@ -573,8 +570,8 @@ public class PanelSlide extends LinearLayout {
     		int height = v.getHeight();
     		// Example: height 100, bottomMargin 0, fromYScale 0 and toYScale 1 give a start margin
     		// of 0 + 0 - 100 = -100 and an end margin of -(100 + 0) - 100 = -200.
-    		mMarginBottomFromY = (int) ((float) height * fromYScale) + mLayoutParams.bottomMargin - height;
-    		mMarginBottomToY = (int) (0 - ((float) height * toYScale + mLayoutParams.bottomMargin)) - height;
+    		mMarginBottomFromY = (int) (height * fromYScale) + mLayoutParams.bottomMargin - height;
+    		mMarginBottomToY = (int) (0 - (height * toYScale + mLayoutParams.bottomMargin)) - height;
     	}
     	
     	@Override

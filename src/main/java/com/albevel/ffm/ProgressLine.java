@@ -8,8 +8,8 @@ import android.view.View;
 
 public class ProgressLine extends View {
 	
-	private final int mBgColor = 0xff6fdfff;
-	private final Paint mBgPaint = new Paint();
+	private final int mBarColor = 0xff6fdfff;
+	private final Paint mBarPaint = new Paint();
 	
 	private int mPercentage = 0;
 
@@ -24,9 +24,9 @@ public class ProgressLine extends View {
 	}
    
     private void initialize() {
-    	mBgPaint.setAntiAlias(true);
-    	mBgPaint.setStyle(Paint.Style.FILL);
-    	mBgPaint.setColor(mBgColor);
+    	mBarPaint.setAntiAlias(true);
+    	mBarPaint.setStyle(Paint.Style.FILL);
+    	mBarPaint.setColor(mBarColor);
     }
     
 	@Override
@@ -35,7 +35,7 @@ public class ProgressLine extends View {
 		
 		if (mPercentage > 0) {
 			// Example: width 300 and 40 percent give a bar 120 px wide.
-			canvas.drawRect(0, 0, (float) getWidth() / 100 * mPercentage, getHeight(), mBgPaint);
+			canvas.drawRect(0, 0, (float) getWidth() / 100 * mPercentage, getHeight(), mBarPaint);
 		}
 	}
 	

@@ -90,15 +90,15 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * A null drawable hides the image view instead of clearing it; any other shows it again,
          * as a recycled row may have hidden it.
          */
-        public void setItemImage(Drawable resId)
+        public void setItemImage(Drawable image)
         {
-            if(resId == null)
+            if(image == null)
             {
                 mImageView.setVisibility(View.GONE);
                 return;
             }
             mImageView.setVisibility(View.VISIBLE);
-            mImageView.setImageDrawable(resId);
+            mImageView.setImageDrawable(image);
         }
 
         /**
@@ -204,11 +204,11 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public void updateItemColor()
         {
-            int dc = mTextView.getTextColors().getDefaultColor();
-            int theme = Global.Theme.textColor;
+            int currentColor = mTextView.getTextColors().getDefaultColor();
+            int themeColor = Global.Theme.textColor;
             // Only the title colour is checked. The other three lines are always recoloured
             // together with it, so they are taken to be in step.
-            if(dc == theme)return;
+            if(currentColor == themeColor)return;
 
             mTextView.setTextColor(Global.Theme.textColor);
             mTextViewSecondary.setTextColor(Global.Theme.textColorSecondary);
@@ -308,16 +308,16 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     {
         boolean showMenu = true;
         FileItem item = mItemList.get(position);
-        String s2 = "";
+        String secondaryText = "";
         if(mAdapterMode == MODE_NAME_AND_PATH)
         {
-            s2 = item.path;
+            secondaryText = item.path;
             showMenu = false;
         }
         else
         {
             // Archive entries show their permissions string in place of date and size.
-            s2 = !item.isArc ? getInfoString(item) : item.perm;
+            secondaryText = !item.isArc ? getInfoString(item) : item.perm;
         }
         
         RecyclerItemViewHolder recyclerItemViewHolder = (RecyclerItemViewHolder) holder;
@@ -325,7 +325,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         recyclerItemViewHolder.setRecyclerItem(item);
         recyclerItemViewHolder.setItemImage(item.image);
         recyclerItemViewHolder.setItemText(item.name);
-        recyclerItemViewHolder.setItemTextSecondary(s2);
+        recyclerItemViewHolder.setItemTextSecondary(secondaryText);
         // Tertiary and extra lines are hidden for every row.
         recyclerItemViewHolder.setItemTextTertiary(null);
         recyclerItemViewHolder.setItemTextExtra(null);
@@ -368,14 +368,14 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if(LibFile.bb.isEmpty())
                 {
                     String[] arr = item.timeStr.split(" ");
-                    String s0 = arr[0];
-                    String s1 = arr[1];
+                    String datePart = arr[0];
+                    String timePart = arr[1];
                     
-                    arr = s0.split("-");
+                    arr = datePart.split("-");
                     int month = Integer.parseInt(arr[1]);
                     int day = Integer.parseInt(arr[2]);
                     int year = Integer.parseInt(arr[0]);
-                    String yearOrTime = year != curYear ? arr[0] : s1;
+                    String yearOrTime = year != curYear ? arr[0] : timePart;
                     infoStr = months[month-1] +" "+ day +" "+ yearOrTime;
                 }
                 else
