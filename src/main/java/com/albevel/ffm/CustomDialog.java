@@ -262,7 +262,7 @@ public class CustomDialog extends AlertDialog {
     public void setTextAppearance(TextView textView, int style) {
         // API 23 itself takes the older Context overload, because the test is strictly greater
         // than 23.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             textView.setTextAppearance(style);
         }
         else {

@@ -555,7 +555,7 @@ public class FloatingFileManager extends LinearLayout {
             sendNotificationFilter(NotificationListener.NOTIFICATION_TO_HIDE_ID);
         } else {
             sendNotificationFilter(NotificationListener.NOTIFICATION_TO_CANCEL_SNOOZE_ID);
-            if (Build.VERSION.SDK_INT >= 33 && !ActivityPerm.checkPermission(mContext, Manifest.permission.POST_NOTIFICATIONS)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !ActivityPerm.checkPermission(mContext, Manifest.permission.POST_NOTIFICATIONS)) {
                 sendLocalBroadcast("SYNC_HIDE_WINDOW", null);
                 ActivityPerm.requestPostNotificationsPermissionWithCheckbox(mContext, mPermRequestCode = ActivityPerm.PERMISSION_NOTIF_POST_V2_REQUEST_CODE + mWindowId);
             }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Build;
@@ -279,8 +280,8 @@ public abstract class StandOutWindow extends Service {
         if (intent != null) builder.setContentIntent(PendingIntent.getService(this, 0, intent, pendingIntentFlags()));
         Notification notification = builder.build();
 
-        // 0x40000000 is the specialUse foreground service type that the manifest declares
-        if (Build.VERSION.SDK_INT >= 34) startForeground(PERSISTENT_NOTIFICATION_ID, notification, 0x40000000);
+        // the specialUse foreground service type that the manifest declares
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(PERSISTENT_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(PERSISTENT_NOTIFICATION_ID, notification);
         mForeground = true;
     }
@@ -299,7 +300,7 @@ public abstract class StandOutWindow extends Service {
     }
 
     private NotificationCompat.Builder notificationBuilder() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.standout_channel), NotificationManager.IMPORTANCE_LOW);
             mNotificationManager.createNotificationChannel(channel);
@@ -308,7 +309,7 @@ public abstract class StandOutWindow extends Service {
     }
 
     private static int pendingIntentFlags() {
-        return PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0);
+        return PendingIntent.FLAG_UPDATE_CURRENT | ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     @SuppressWarnings("unchecked")
@@ -326,7 +327,7 @@ public abstract class StandOutWindow extends Service {
     public static class StandOutLayoutParams extends WindowManager.LayoutParams {
         public StandOutLayoutParams(int id, int w, int h, int xpos, int ypos) {
             // not focusable until focused, so keys and the keyboard stay with the app below
-            super(w, h, (Build.VERSION.SDK_INT >= 26) ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE,
+            super(w, h, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE,
                     FLAG_NOT_TOUCH_MODAL | FLAG_WATCH_OUTSIDE_TOUCH | FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             gravity = Gravity.TOP | Gravity.LEFT;
             x = xpos;
